@@ -1,0 +1,6 @@
+package ro.talvarel.documentpdf;
+
+public final class R {
+    private R() {
+    }
+}
