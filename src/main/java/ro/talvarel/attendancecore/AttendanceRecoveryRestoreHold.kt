@@ -62,7 +62,7 @@ internal object AttendanceRecoveryRestoreHold {
 
   private fun write(db: SQLiteDatabase, record: Map<String, Any?>, now: Long) {
     // The caller's transaction keeps the read, checks and write atomic.
-    check(db.inTransaction) { "restore_hold_transaction_required" }
+    check(db.inTransaction()) { "restore_hold_transaction_required" }
     db.execSQL(
       "INSERT OR REPLACE INTO attendance_schema_meta(meta_key,meta_value,updated_at) VALUES(?,?,?)",
       arrayOf(KEY, JSONObject(record).toString(), now),
@@ -70,7 +70,7 @@ internal object AttendanceRecoveryRestoreHold {
   }
 
   fun acquireTx(db: SQLiteDatabase, scope: Map<String, String>, now: Long): Map<String, Any?> {
-    check(db.inTransaction) { "restore_hold_transaction_required" }
+    check(db.inTransaction()) { "restore_hold_transaction_required" }
     val existing = read(db)
     existing?.let {
       // A held record, or any record with the same restoreId, must match the scope; a released
@@ -98,7 +98,7 @@ internal object AttendanceRecoveryRestoreHold {
   }
 
   fun releaseTx(db: SQLiteDatabase, scope: Map<String, String>, outcome: String, now: Long): Map<String, Any?> {
-    check(db.inTransaction) { "restore_hold_transaction_required" }
+    check(db.inTransaction()) { "restore_hold_transaction_required" }
     require(outcome in listOf("cancelled", "activated")) { "restore_hold_outcome_invalid" }
     val existing = read(db) ?: error("restore_hold_missing")
     requireSame(existing, scope)
