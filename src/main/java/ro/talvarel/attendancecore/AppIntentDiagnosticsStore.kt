@@ -6,7 +6,6 @@ import java.io.File
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -188,43 +187,10 @@ object AppIntentDiagnosticsStore {
 
   private fun lineToMap(raw: String): Map<String, Any?>? {
     return try {
-      val obj = JSONObject(raw)
-      jsonToMap(obj)
+      ActivityRecognitionJson.parseJsonMap(raw)
     } catch (_: Throwable) {
       // An unparseable line is dropped instead of failing the whole read.
       null
     }
-  }
-
-  private fun jsonToMap(json: JSONObject): Map<String, Any?> {
-    val out = mutableMapOf<String, Any?>()
-    val keys = json.keys()
-    while (keys.hasNext()) {
-      val key = keys.next()
-      val value = json.opt(key)
-      out[key] = when (value) {
-        JSONObject.NULL -> null
-        is JSONObject -> jsonToMap(value)
-        is JSONArray -> jsonToList(value)
-        else -> value
-      }
-    }
-    return out
-  }
-
-  private fun jsonToList(array: JSONArray): List<Any?> {
-    val out = mutableListOf<Any?>()
-    for (i in 0 until array.length()) {
-      val value = array.opt(i)
-      out.add(
-        when (value) {
-          JSONObject.NULL -> null
-          is JSONObject -> jsonToMap(value)
-          is JSONArray -> jsonToList(value)
-          else -> value
-        }
-      )
-    }
-    return out
   }
 }

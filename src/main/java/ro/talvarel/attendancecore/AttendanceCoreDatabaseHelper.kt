@@ -123,8 +123,8 @@ class AttendanceCoreDatabaseHelper(
                 // Reset the process-wide storage reserve test hooks before the
                 // next test opens a fresh helper.
                 AttendanceStorageReserve.resetForTests(context)
-                AttendanceStorageReserve.setAvailableBytesOverrideForTests { Long.MAX_VALUE }
-                AttendanceStorageReserve.setReserveSizeBytesOverrideForTests(4096L)
+                AttendanceStorageReserve.availableBytesOverrideForTests = { Long.MAX_VALUE }
+                AttendanceStorageReserve.reserveSizeBytesOverrideForTests = 4096L
             }
         }
     }
