@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ro.talvarel.documentpdf.DocumentPdfModule
+import standin.keystore.AndroidKeyStoreStandIn
 
 /**
  * The example host: the JavaScript side's part under Robolectric. It reads a command file (one
@@ -21,6 +22,7 @@ class ExampleHost {
   @Test
   fun run() {
     val context = ApplicationProvider.getApplicationContext<Context>()
+    AndroidKeyStoreStandIn.install()
     val host = ModuleHost(context)
     host.appContext.eventListener = { module, name, body ->
       println(JSONObject(mapOf("event" to name, "module" to module, "body" to json(body))))

@@ -91,7 +91,7 @@ class AttendanceRecoveryDrafts(private val context: Context) {
       // The key version and fingerprint from begin time are stored, and seal compares them with
       // the current configuration.
       db.execSQL("INSERT INTO attendance_recovery_drafts_v1(draft_id,stream_id,company_id,worker_id,project_id,install_key_id,source,epoch,key_version,key_fingerprint,phase,created_at)\n        VALUES(?,?,?,?,?,?,?,?,?,?,'capturing',?)",
-        arrayOf<Any>(draftId, streamId) + values + input.getString("source") + input.getString("epoch") + config.getString("keyVersion") + config.getString("keyFingerprint") + System.currentTimeMillis())
+        arrayOf<Any>(draftId, streamId, *values) + input.getString("source") + input.getString("epoch") + config.getString("keyVersion") + config.getString("keyFingerprint") + System.currentTimeMillis())
       db.setTransactionSuccessful()
     } finally { db.endTransaction() }
     return descriptor(requireNotNull(read(draftId)))
