@@ -14,7 +14,10 @@ import ro.talvarel.documentpdf.DocumentPdfModule
  * The example host: the JavaScript side's part under Robolectric. It reads a command file (one
  * JSON object a line: module, function, args) named by the system property example.commands,
  * calls each function through the Expo stand-in and prints each result, rejection or event as
- * one JSON line. "${filesDir}" and "${cacheDir}" in string arguments stand for the app's folders.
+ * one JSON line. "${filesDir}" and "${cacheDir}" in string arguments stand for the app's folders,
+ * "${samplePdfSha256}" and "${samplePdfBytes}" for the sample PDF it writes to filesDir/sample.pdf
+ * (see DocumentPdfHost), and "${name}" for a field of an earlier result, such as ${sessionId}.
+ * A string that is one placeholder takes the value as it is, a number staying a number.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
@@ -26,13 +29,23 @@ class ExampleHost {
       println(JSONObject(mapOf("event" to name, "module" to module, "body" to json(body))))
     }
     host.install(DocumentPdfModule())
+    DocumentPdfHost.startService(context)
+    val (sampleSha256, sampleBytes) = DocumentPdfHost.writeSamplePdf(File(context.filesDir, "sample.pdf"))
+    val placeholders = mutableMapOf<String, Any>(
+      "\${filesDir}" to context.filesDir.path,
+      "\${cacheDir}" to context.cacheDir.path,
+      "\${samplePdfSha256}" to sampleSha256,
+      "\${samplePdfBytes}" to sampleBytes.toDouble()
+    )
     val commands = File(checkNotNull(System.getProperty("example.commands")) { "set -Dexample.commands=FILE" })
     commands.readLines().filter { it.isNotBlank() }.forEach { line ->
       val command = JSONObject(line)
       val args = plain(command.optJSONArray("args") ?: JSONArray()) as List<*>
       val call = "${command.getString("module")}.${command.getString("function")}"
       val outcome = try {
-        mapOf("call" to call, "result" to json(host.call(command.getString("module"), command.getString("function"), *args.map { folders(it, context) }.toTypedArray())))
+        val result = host.call(command.getString("module"), command.getString("function"), *args.map { substitute(it, placeholders) }.toTypedArray())
+        (result as? Map<*, *>)?.forEach { (name, value) -> if (value != null) placeholders["\${$name}"] = (value as? Number)?.toDouble() ?: value }
+        mapOf("call" to call, "result" to json(result))
       } catch (rejection: Rejection) {
         mapOf("call" to call, "rejected" to rejection.message)
       }
@@ -41,10 +54,10 @@ class ExampleHost {
     host.appContext.destroy()
   }
 
-  private fun folders(value: Any?, context: Context): Any? = when (value) {
-    is String -> value.replace("\${filesDir}", context.filesDir.path).replace("\${cacheDir}", context.cacheDir.path)
-    is List<*> -> value.map { folders(it, context) }
-    is Map<*, *> -> value.mapValues { folders(it.value, context) }
+  private fun substitute(value: Any?, placeholders: Map<String, Any>): Any? = when (value) {
+    is String -> placeholders[value] ?: placeholders.entries.fold(value) { text, (name, with) -> text.replace(name, with.toString()) }
+    is List<*> -> value.map { substitute(it, placeholders) }
+    is Map<*, *> -> value.mapValues { substitute(it.value, placeholders) }
     else -> value
   }
 
