@@ -10,6 +10,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object AttendanceRecoveryHttpTransport : AttendanceRecoveryTransport {
+    const val BACKEND_URL = "https://recovery-backend.example"
+
     // Enforces an overall deadline on each request by disconnecting it.
     private val timeouts = ScheduledThreadPoolExecutor(1) { runnable ->
         Thread(runnable, "attendance-recovery-http-timeout").apply { isDaemon = true }
@@ -18,7 +20,7 @@ object AttendanceRecoveryHttpTransport : AttendanceRecoveryTransport {
     override fun action(backendUrl: String, name: String, input: String): String {
         // Only this exact backend URL is accepted, and any other value is rejected before a
         // connection is opened.
-        if (backendUrl != "https://recovery-backend.example")
+        if (backendUrl != BACKEND_URL)
             throw IllegalArgumentException("recovery_backend_forbidden")
         requireActionName(name)
         // The input must parse as a JSON object, or the JSONObject constructor throws before any

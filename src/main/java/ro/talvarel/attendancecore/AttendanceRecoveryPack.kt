@@ -13,20 +13,20 @@ object AttendanceRecoveryPack {
     const val MAX_SPOOL_BYTES = 64L * 1024L * 1024L
 
     private val columns = mapOf(
-        "sessions" to "session_id company_id worker_id project_id project_name runtime_candidate_key runtime_site_name candidate_id candidate_role automation_lifecycle_kind boundary_phase check_in_ts check_out_ts status created_at".split(*charArrayOf()).toSet(),
-        "time_entries_v2" to "entry_id session_id server_entry_id company_id worker_id project_id project_name date_key check_in_ts check_out_ts hours_worked operational_state interrupted_at interruption_reason interruption_operation_id interruption_idempotency_key local_revision status operation_id idempotency_key fallback_step needs_review sync_state created_at".split(*charArrayOf()).toSet(),
-        "outbox_v2" to "outbox_id operation_id idempotency_key company_id worker_id project_id entry_id session_id session_generation event_type payload_json state last_error_code server_receipt_status server_receipt_id server_receipt_at server_receipt_error_code payload_hash created_at".split(*charArrayOf()).toSet(),
-        "native_checkout_claims_v2" to "claim_key native_transition_id native_outbox_id company_id worker_id project_id entry_id session_id claim_state last_resolution_kind".split(*charArrayOf()).toSet(),
-        "attendance_sync_outbox" to "outbox_id company_id worker_id project_id operation_id payload_json state created_at".split(*charArrayOf()).toSet(),
-        "recovery_barrier_v1" to "company_id worker_id project_id captured_through".split(*charArrayOf()).toSet(),
+        "sessions" to "session_id company_id worker_id project_id project_name runtime_candidate_key runtime_site_name candidate_id candidate_role automation_lifecycle_kind boundary_phase check_in_ts check_out_ts status created_at".split(' ').toSet(),
+        "time_entries_v2" to "entry_id session_id server_entry_id company_id worker_id project_id project_name date_key check_in_ts check_out_ts hours_worked operational_state interrupted_at interruption_reason interruption_operation_id interruption_idempotency_key local_revision status operation_id idempotency_key fallback_step needs_review sync_state created_at".split(' ').toSet(),
+        "outbox_v2" to "outbox_id operation_id idempotency_key company_id worker_id project_id entry_id session_id session_generation event_type payload_json state last_error_code server_receipt_status server_receipt_id server_receipt_at server_receipt_error_code payload_hash created_at".split(' ').toSet(),
+        "native_checkout_claims_v2" to "claim_key native_transition_id native_outbox_id company_id worker_id project_id entry_id session_id claim_state last_resolution_kind".split(' ').toSet(),
+        "attendance_sync_outbox" to "outbox_id company_id worker_id project_id operation_id payload_json state created_at".split(' ').toSet(),
+        "recovery_barrier_v1" to "company_id worker_id project_id captured_through".split(' ').toSet(),
     )
 
-    private val payloadColumns = ("companyId company_id workerId worker_id projectId project_id projectName project_name operation_id fix_confidence_class health_counters fallback_reason_code native_transition_id native_outbox_id claim_key completion_owner recovery_origin locationProofState requiresReview reviewReason entry_id entryId session_id sessionId check_in check_out checkIn checkOut checkInTs checkOutTs hours_worked hoursWorked date dateKey operationId idempotencyKey sessionGeneration session_generation device_clock_offset_ms deviceClockOffsetMs source location location_check_out notes policy_flag policy_behavior supervisor_review_required manual_override manual_photo_uri gps_accuracy_at_checkin missing_gps location_unavailable_reason dependsOnInterruption interruptionVersion interruptedAt interruptionReason expectedLocalRevision nativeInterruption resolvesInterruptionOperationId kind sourceContract action siteId siteName recordedAt nativeClockSkewCorrectedMs ambiguousOverlap buildFingerprint triggerReason localEntryId offlineV2SessionId offlineV2EntryId nativeTransitionId nativeCheckInOperationId wakeOperationId parentOperationId correlationId transitionSemantics materializationState candidateId runtimeCandidateKey runtimeSiteName candidateRole automationLifecycleKind boundaryPhase candidateList geometryResult accuracy provider motionState isMocked fixConfidenceClass healthCounters timeTrust capturedElapsedRealtimeMs bootCount serverTimeAnchorAgeMs payloadHash integrityChainVersion integritySequence previousChainHash integrityChainHash integrityStateStatus integritySignatureStatus integrityKeySecurityLevel integritySigningKeyId integrityPublicKey integritySignature integritySignatureEncoding integritySignatureAlgorithm integritySignatureErrorCode").split(*charArrayOf()).toSet()
+    private val payloadColumns = ("companyId company_id workerId worker_id projectId project_id projectName project_name operation_id fix_confidence_class health_counters fallback_reason_code native_transition_id native_outbox_id claim_key completion_owner recovery_origin locationProofState requiresReview reviewReason entry_id entryId session_id sessionId check_in check_out checkIn checkOut checkInTs checkOutTs hours_worked hoursWorked date dateKey operationId idempotencyKey sessionGeneration session_generation device_clock_offset_ms deviceClockOffsetMs source location location_check_out notes policy_flag policy_behavior supervisor_review_required manual_override manual_photo_uri gps_accuracy_at_checkin missing_gps location_unavailable_reason dependsOnInterruption interruptionVersion interruptedAt interruptionReason expectedLocalRevision nativeInterruption resolvesInterruptionOperationId kind sourceContract action siteId siteName recordedAt nativeClockSkewCorrectedMs ambiguousOverlap buildFingerprint triggerReason localEntryId offlineV2SessionId offlineV2EntryId nativeTransitionId nativeCheckInOperationId wakeOperationId parentOperationId correlationId transitionSemantics materializationState candidateId runtimeCandidateKey runtimeSiteName candidateRole automationLifecycleKind boundaryPhase candidateList geometryResult accuracy provider motionState isMocked fixConfidenceClass healthCounters timeTrust capturedElapsedRealtimeMs bootCount serverTimeAnchorAgeMs payloadHash integrityChainVersion integritySequence previousChainHash integrityChainHash integrityStateStatus integritySignatureStatus integrityKeySecurityLevel integritySigningKeyId integrityPublicKey integritySignature integritySignatureEncoding integritySignatureAlgorithm integritySignatureErrorCode").split(' ').toSet()
     private val nativeInterruptionColumns = setOf("version", "reason", "originCheckInOperationId")
 
     fun hash(bytes: ByteArray): String {
         val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
-        return digest.joinToString("") { "".format(it.toInt() and 0xff) }
+        return digest.joinToString("") { "%02x".format(it.toInt() and 0xff) }
     }
 
     fun hash(text: String): String = hash(text.toByteArray(Charsets.UTF_8))
@@ -71,7 +71,7 @@ object AttendanceRecoveryPack {
             require(baselineSequence in 0..toSequence) { "recovery_baseline_ahead" }
         }
         if (!body.isNull("previousPackId")) {
-            require(body.getString("previousPackId").matches(Regex(""))) { "recovery_previous_invalid" }
+            require(body.getString("previousPackId").matches(Regex("[a-f0-9]{64}"))) { "recovery_previous_invalid" }
         }
         for (index in 0 until records.length()) {
             val record = records.getJSONObject(index)
@@ -144,7 +144,7 @@ object AttendanceRecoveryPack {
             integer(resolution, "schemaVersion") == 1L && integer(resolution, "revision") > 0L &&
             integer(resolution, "resolvedAt") > 0L && resolution.opt("status") == "resolved_by_review" &&
             listOf("originalOperationFingerprint", "targetFingerprint").all {
-                (resolution.opt(it) as? String)?.matches(Regex("")) == true
+                (resolution.opt(it) as? String)?.matches(Regex("[a-f0-9]{64}")) == true
             } &&
             (listOf("commandReceiptId", "actorId") + if (resolution.has("officialResultRef")) listOf("officialResultRef") else emptyList())
                 .all { resolution.opt(it) is String && resolution.getString(it).isNotBlank() && resolution.getString(it).length <= 256 } &&

@@ -32,7 +32,7 @@ class AttendanceRecoveryUpload(private val context: Context, private val transpo
         listOf("companyId", "workerId", "installKeyId", "grantId").forEach {
             require(config.get(it) is String && config.getString(it).length in 1..256) { "recovery_config_invalid" }
         }
-        require(config.getString("backendUrl") == "https://attendance-backend.example") { "recovery_backend_forbidden" }
+        require(config.getString("backendUrl") == AttendanceRecoveryHttpTransport.BACKEND_URL) { "recovery_backend_forbidden" }
         require(config.getString("keyVersion").matches(Regex("[A-Za-z0-9_-]{1,64}"))) { "recovery_key_invalid" }
         val expires = config.getDouble("expiresAt")
         // expiresAt must be a whole number, since a fraction makes the double and long readings
