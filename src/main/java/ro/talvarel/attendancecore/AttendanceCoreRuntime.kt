@@ -3,12 +3,12 @@ package ro.talvarel.attendancecore
 import android.content.Context
 
 object AttendanceCoreRuntime {
-    fun recordLifecycleEvent(context: Context, code: String, payload: Map<String, Any?> = emptyMap()) {
+    fun recordLifecycleEvent(context: Context, eventName: String, payload: Map<String, Any?> = emptyMap()) {
         val appContext = context.applicationContext
         val repository = AttendanceCoreRepository(appContext)
         // Uses the shared helper instance, and the entry is stamped with the current wall-clock
         // time.
         val db = AttendanceCoreDatabaseHelper.getInstance(context.applicationContext).writableDatabase
-        repository.appendDiagnostic(db, code, "Attendance Core lifecycle event", payload, System.currentTimeMillis())
+        repository.appendDiagnostic(db, eventName, "Attendance Core lifecycle event", payload, System.currentTimeMillis())
     }
 }
