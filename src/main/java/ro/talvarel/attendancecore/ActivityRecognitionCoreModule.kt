@@ -39,7 +39,7 @@ class ActivityRecognitionCoreModule : Module() {
     }
 
     AsyncFunction("getLiveActivityState") {
-      repository().liveActivityState
+      repository().getLiveActivityState()
     }
 
     AsyncFunction("listPendingActivitySnapshots") {

@@ -38,8 +38,8 @@ open class AttendanceCoreLocationService : Service() {
         }
         AttendanceCoreRuntime.recordLifecycleEvent(
             context = applicationContext,
-            event = "attendance_core_service_created",
-            extra = mapOf("service" to "AttendanceCoreLocationService")
+            eventName = "attendance_core_service_created",
+            payload = mapOf("service" to "AttendanceCoreLocationService")
         )
     }
 
@@ -47,8 +47,8 @@ open class AttendanceCoreLocationService : Service() {
         val action = intent?.action
         AttendanceCoreRuntime.recordLifecycleEvent(
             context = applicationContext,
-            event = "attendance_core_service_started",
-            extra = mapOf(
+            eventName = "attendance_core_service_started",
+            payload = mapOf(
                 "startId" to startId,
                 "action" to action
             )
@@ -89,8 +89,8 @@ open class AttendanceCoreLocationService : Service() {
                 .recordForegroundServiceStartResult("location_service_on_create", error)
             AttendanceCoreRuntime.recordLifecycleEvent(
                 context = applicationContext,
-                event = "attendance_core_service_start_foreground_failed",
-                extra = mapOf(
+                eventName = "attendance_core_service_start_foreground_failed",
+                payload = mapOf(
                     "service" to "AttendanceCoreLocationService",
                     "error" to (error.message ?: error.javaClass.simpleName),
                     "errorClass" to error.javaClass.name

@@ -96,8 +96,7 @@ class AttendanceCoreRepository(context: Context) {
             db.endTransaction()
         }
         publishPrivacy()
-        // Issue 8: ask AttendanceProviderController.requestRefreshArming(appContext,
-        // "config_updated") for a rearm here once the controller exists.
+        AttendanceProviderController.requestRefreshArming(appContext, "config_updated")
         return mapOf(
             "stored" to true,
             "siteCount" to siteCount,
@@ -415,6 +414,52 @@ class AttendanceCoreRepository(context: Context) {
         } finally {
             db.endTransaction()
         }
+    }
+
+    /** The worker-context epoch of the config; a burst from an older epoch is stale. */
+    internal fun workerContextEpoch(): Long = longValue(getConfigSnapshotMutable()["workerContextEpoch"]) ?: 0L
+
+    /**
+     * Records one fix of a location burst as an uncommitted PROVIDER_LOCATION_SNAPSHOT event.
+     * Returns whether the burst's decision is final; nothing decides here yet, so it is false.
+     */
+    internal fun recordBurstLocation(
+        location: Location,
+        triggerReason: String,
+        selectedSiteHint: String?,
+        candidateSiteIds: List<String>,
+        motionState: String?,
+        wakeOperationId: String?,
+    ): Boolean {
+        val db = dbHelper.writableDatabase
+        val config = getConfigSnapshotMutable(db)
+        val companyId = text(config["companyId"]) ?: return false
+        val now = System.currentTimeMillis()
+        val values = ContentValues().apply {
+            put("event_id", "event_${UUID.randomUUID()}")
+            put("company_id", companyId)
+            put("operation_id", wakeOperationId)
+            put("event_type", "PROVIDER_LOCATION_SNAPSHOT")
+            put("selected_site", selectedSiteHint)
+            put("payload_json", ActivityRecognitionJson.mapToJson(mapOf(
+                "triggerReason" to triggerReason,
+                "candidateSiteIds" to candidateSiteIds,
+                "motionState" to motionState,
+                "latitude" to location.latitude,
+                "longitude" to location.longitude,
+                "accuracy" to if (location.hasAccuracy()) location.accuracy.toDouble() else null,
+                "recordedAt" to location.time,
+                "isMocked" to location.isFromMockProviderCompat(),
+            )).toString())
+            put("started_at", location.time)
+            put("created_at", now)
+        }
+        AttendanceRawRetention.put(
+            values,
+            AttendanceRawRetention.capture(rawRetentionClock(), location.elapsedRealtimeNanos.takeIf { it > 0L }?.let { it / 1_000_000L }),
+        )
+        db.insert("attendance_event_log", null, values)
+        return false
     }
 
     /**

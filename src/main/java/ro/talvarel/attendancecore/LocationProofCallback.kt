@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 
-private class LocationProofCallback(
+internal class LocationProofCallback(
     private val generation: Long,
     private val appContext: Context,
     private val requestPrivacyGeneration: String,

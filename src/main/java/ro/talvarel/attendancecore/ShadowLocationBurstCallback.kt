@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-private class ShadowLocationBurstCallback(
+internal class ShadowLocationBurstCallback(
     private val repository: AttendanceCoreRepository,
     private val triggerReason: String,
     private val appContext: Context,
