@@ -141,6 +141,9 @@ class AttendanceCoreRepositoryTest {
   @Test
   fun ownedDiagnosticsQueueReadsAPageAndAcksIt() {
     store(sites = emptyList())
+    // The rearm that storing asks for writes its own diagnostics; they are waited for and removed.
+    thread { AttendanceProviderController.requestRefreshArming(context, "test", timeoutMs = 10_000) }.join()
+    db.delete("attendance_diagnostics_log", "code LIKE 'attendance_provider%'", null)
     repo.recordDiagnostic(type = "attendance_probe", message = "free text", metadata = mapOf("reason" to "ok", "error" to "secret"))
     repo.recordDiagnostic(eventName = "bad code!", message = "m", payload = emptyMap())
     AttendanceCoreRuntime.recordLifecycleEvent(context, eventName = "attendance_lifecycle", payload = emptyMap())
