@@ -19,6 +19,9 @@ import standin.keystore.AndroidKeyStoreStandIn
  * "${samplePdfSha256}" and "${samplePdfBytes}" for the sample PDF it writes to filesDir/sample.pdf
  * (see DocumentPdfHost), and "${name}" for a field of an earlier result, such as ${sessionId}.
  * A string that is one placeholder takes the value as it is, a number staying a number.
+ * The recovery backend stand-in runs on loopback for the whole run (see RecoveryBackendHost);
+ * the command RecoveryBackend.grant(companyId, workerId) does the attendance backend's part and
+ * gives the recovery grant as ${recoveryGrant}.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
@@ -39,13 +42,15 @@ class ExampleHost {
       "\${samplePdfSha256}" to sampleSha256,
       "\${samplePdfBytes}" to sampleBytes.toDouble()
     )
+    val recovery = RecoveryBackendHost.start()
     val commands = File(checkNotNull(System.getProperty("example.commands")) { "set -Dexample.commands=FILE" })
     commands.readLines().filter { it.isNotBlank() }.forEach { line ->
       val command = JSONObject(line)
       val args = plain(command.optJSONArray("args") ?: JSONArray()) as List<*>
       val call = "${command.getString("module")}.${command.getString("function")}"
       val outcome = try {
-        val result = host.call(command.getString("module"), command.getString("function"), *args.map { substitute(it, placeholders) }.toTypedArray())
+        val result = if (call == "RecoveryBackend.grant") mapOf("recoveryGrant" to RecoveryBackendHost.grant(recovery, args[0] as String, args[1] as String))
+          else host.call(command.getString("module"), command.getString("function"), *args.map { substitute(it, placeholders) }.toTypedArray())
         (result as? Map<*, *>)?.forEach { (name, value) -> if (value != null) placeholders["\${$name}"] = (value as? Number)?.toDouble() ?: value }
         mapOf("call" to call, "result" to json(result))
       } catch (rejection: Rejection) {
@@ -54,6 +59,7 @@ class ExampleHost {
       println(JSONObject(outcome))
     }
     host.appContext.destroy()
+    RecoveryBackendHost.stop(recovery)
   }
 
   private fun substitute(value: Any?, placeholders: Map<String, Any>): Any? = when (value) {
