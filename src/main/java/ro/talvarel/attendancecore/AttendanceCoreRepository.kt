@@ -419,9 +419,14 @@ class AttendanceCoreRepository(context: Context) {
     /** The worker-context epoch of the config; a burst from an older epoch is stale. */
     internal fun workerContextEpoch(): Long = longValue(getConfigSnapshotMutable()["workerContextEpoch"]) ?: 0L
 
+    /** A decision step that a burst fix or a deadline led to, for the controller to act on. */
+    internal data class DecisionStep(val kind: String, val siteId: String, val siteName: String?, val deadlineAt: Long? = null)
+
     /**
-     * Records one fix of a location burst as an uncommitted PROVIDER_LOCATION_SNAPSHOT event.
-     * Returns whether the burst's decision is final; nothing decides here yet, so it is false.
+     * Records one fix of a location burst as an uncommitted PROVIDER_LOCATION_SNAPSHOT event, then
+     * matches it against the cached sites: inside a site with no session opens a pending enter,
+     * outside the session's site opens a pending exit, and a fix that undoes a pending step cancels
+     * it. Returns the step, which ends the burst, or null.
      */
     internal fun recordBurstLocation(
         location: Location,
@@ -430,10 +435,10 @@ class AttendanceCoreRepository(context: Context) {
         candidateSiteIds: List<String>,
         motionState: String?,
         wakeOperationId: String?,
-    ): Boolean {
+    ): DecisionStep? {
         val db = dbHelper.writableDatabase
         val config = getConfigSnapshotMutable(db)
-        val companyId = text(config["companyId"]) ?: return false
+        val companyId = text(config["companyId"]) ?: return null
         val now = System.currentTimeMillis()
         val values = ContentValues().apply {
             put("event_id", "event_${UUID.randomUUID()}")
@@ -448,7 +453,9 @@ class AttendanceCoreRepository(context: Context) {
                 "latitude" to location.latitude,
                 "longitude" to location.longitude,
                 "accuracy" to if (location.hasAccuracy()) location.accuracy.toDouble() else null,
+                "provider" to location.provider,
                 "recordedAt" to location.time,
+                "elapsedMs" to location.elapsedRealtimeNanos / 1_000_000L,
                 "isMocked" to location.isFromMockProviderCompat(),
             )).toString())
             put("started_at", location.time)
@@ -459,8 +466,203 @@ class AttendanceCoreRepository(context: Context) {
             AttendanceRawRetention.capture(rawRetentionClock(), location.elapsedRealtimeNanos.takeIf { it > 0L }?.let { it / 1_000_000L }),
         )
         db.insert("attendance_event_log", null, values)
-        return false
+        if (!isSensingAllowed()) return null
+        val session = activeSession(db, config)
+        val pending = pendingDecision(db, companyId)
+        val best = rankLocationMatches(siteMatches(db, location), listOfNotNull(selectedSiteHint) + candidateSiteIds, config, session, now)
+            .firstOrNull()
+        val sessionSite = text(session["projectId"])
+        return when {
+            session.isEmpty() && best != null && pending == null ->
+                openPending(db, companyId, "ENTER_PENDING", best.siteId, best.siteName, longValue(config["enterDwellMs"]) ?: DECISION_DWELL_MS, now)
+            session.isEmpty() && best == null && pending?.kind == "ENTER_PENDING" ->
+                cancelPending(db, pending, "enter_cancelled")
+            sessionSite != null && best?.siteId != sessionSite && pending == null ->
+                openPending(db, companyId, "EXIT_PENDING", sessionSite, text(session["siteName"]), longValue(config["exitDwellMs"]) ?: DECISION_DWELL_MS, now)
+            sessionSite != null && best?.siteId == sessionSite && pending?.kind == "EXIT_PENDING" ->
+                cancelPending(db, pending, "exit_cancelled")
+            else -> null
+        }
     }
+
+    /**
+     * At a pending step's deadline: the latest fix still inside commits the check-in, still
+     * outside commits the check-out; otherwise the step is dropped. Nothing is committed while
+     * sensing is not allowed or the restore hold is held. Returns the step taken, "not_due" with
+     * the deadline when it has not come, or null when nothing is pending.
+     */
+    internal fun evaluateDecisionDeadline(): DecisionStep? {
+        val db = dbHelper.writableDatabase
+        val config = getConfigSnapshotMutable(db)
+        val companyId = text(config["companyId"]) ?: return null
+        val workerId = workerId(config) ?: return null
+        val pending = pendingDecision(db, companyId) ?: return null
+        val now = System.currentTimeMillis()
+        if (now < pending.deadlineAt!!) return pending.step("not_due")
+        if (!isSensingAllowed() || AttendanceRecoveryRestoreHold.isHeld(db)) return cancelPending(db, pending, "commit_blocked")
+        val fixes = db.rawQuery(
+            "SELECT payload_json FROM attendance_event_log WHERE company_id = ? AND event_type = 'PROVIDER_LOCATION_SNAPSHOT' ORDER BY created_at DESC, rowid DESC LIMIT 2",
+            arrayOf(companyId),
+        ).use { cursor -> buildList { while (cursor.moveToNext()) add(parseMap(cursor.getString(0))) } }
+        val fix = fixes.firstOrNull() ?: return cancelPending(db, pending, "no_fix")
+        val location = Location(text(fix["provider"]) ?: "fused").apply {
+            latitude = doubleValue(fix["latitude"]) ?: 0.0
+            longitude = doubleValue(fix["longitude"]) ?: 0.0
+            doubleValue(fix["accuracy"])?.let { accuracy = it.toFloat() }
+        }
+        val matches = siteMatches(db, location)
+        val inside = matches.any { it.siteId == pending.siteId }
+        if (inside != (pending.kind == "ENTER_PENDING")) {
+            return cancelPending(db, pending, if (pending.kind == "ENTER_PENDING") "enter_cancelled" else "exit_cancelled")
+        }
+        val checkIn = pending.kind == "ENTER_PENDING"
+        val eventType = if (checkIn) "CHECK_IN" else "CHECK_OUT"
+        val previous = fixes.getOrNull(1)
+        val jump = FixConfidenceClassifier.detectImplausibleJump(
+            location.latitude, location.longitude, doubleValue(fix["accuracy"]), longValue(fix["elapsedMs"]),
+            doubleValue(previous?.get("latitude")), doubleValue(previous?.get("longitude")),
+            doubleValue(previous?.get("accuracy")), longValue(previous?.get("elapsedMs")),
+        )
+        val selected = matches.firstOrNull { it.siteId == pending.siteId }
+        val radius = selected?.let { siteRadius(db, it.siteId) }
+        val mocked = fix["isMocked"] == true
+        val confidence = FixConfidenceClassifier.classify(
+            accuracyMeters = doubleValue(fix["accuracy"]),
+            weakAccuracyThresholdMeters = doubleValue(config["weakAccuracyThresholdMeters"]) ?: 50.0,
+            isLiveSource = now - (longValue(fix["recordedAt"]) ?: 0L) <= FIX_FRESH_MS,
+            isMocked = mocked,
+            finalMatchSiteCount = matches.size,
+            selectedViaAccuracyUncertain = selected != null && radius != null && selected.distanceMeters + location.accuracy > radius,
+            implausibleJump = jump.first,
+            jumpSpeedMps = jump.second,
+            jumpDistanceMeters = jump.third,
+            prevFixAgeMs = previous?.let { p -> longValue(p["recordedAt"])?.let { now - it } },
+        )
+        val operationId = UUID.randomUUID().toString()
+        val idempotencyKey = "${eventType.lowercase(Locale.ROOT)}:$operationId"
+        val session = if (checkIn) {
+            mapOf("sessionId" to "session_$operationId", "workerId" to workerId, "projectId" to pending.siteId,
+                "siteName" to pending.siteName, "checkInTs" to now, "operationId" to operationId)
+        } else {
+            activeSession(db, config)
+        }
+        db.beginTransaction()
+        try {
+            AttendanceRecoveryRestoreHold.requireCaptureAllowed(db)
+            db.insertWithOnConflict("attendance_session_projection", null, ContentValues().apply {
+                put("projection_id", 1)
+                put("company_id", companyId)
+                put("active_session_json", if (checkIn) jsonText(session) else null)
+                put("updated_at", now)
+            }, SQLiteDatabase.CONFLICT_REPLACE)
+            val evidence = ContentValues().apply {
+                put("evidence_id", "evidence_${UUID.randomUUID()}")
+                put("company_id", companyId)
+                put("worker_id", workerId)
+                put("capture_owner_version", 1)
+                put("operation_id", operationId)
+                put("event_type", eventType)
+                put("selected_site", pending.siteId)
+                put("candidate_list_json", jsonText(matches.map { mapOf("siteId" to it.siteId, "distanceMeters" to it.distanceMeters) }))
+                put("geometry_result_json", jsonText(mapOf("inside" to inside, "distanceMeters" to selected?.distanceMeters,
+                    "radiusMeters" to radius, "fixConfidence" to mapOf("class" to confidence.clazz, "factors" to confidence.factors))))
+                doubleValue(fix["accuracy"])?.let { put("accuracy", it) }
+                put("provider", location.provider)
+                put("motion_state", text(fix["motionState"]))
+                put("is_mocked", if (mocked) 1 else 0)
+                put("mock_state", if (mocked) "mocked" else "genuine")
+                put("started_at", pending.deadlineAt - (longValue(config["enterDwellMs"]) ?: DECISION_DWELL_MS))
+                put("decided_at", now)
+                put("committed_at", now)
+                put("created_at", now)
+                put("confidence_class", confidence.clazz)
+            }
+            AttendanceRawRetention.put(evidence, AttendanceRawRetention.capture(rawRetentionClock(), longValue(fix["elapsedMs"])))
+            db.insertOrThrow("attendance_decision_evidence", null, evidence)
+            db.insertOrThrow("attendance_event_log", null, ContentValues().apply {
+                put("event_id", "event_${UUID.randomUUID()}")
+                put("company_id", companyId)
+                put("operation_id", operationId)
+                put("event_type", eventType)
+                put("selected_site", pending.siteId)
+                put("payload_json", jsonText(mapOf("sessionId" to session["sessionId"], "fixConfidenceClass" to confidence.clazz)))
+                put("decided_at", now)
+                put("committed_at", now)
+                put("created_at", now)
+            })
+            enqueueOutboxTx(db, companyId, workerId, operationId, idempotencyKey, mapOf(
+                "kind" to eventType.lowercase(Locale.ROOT),
+                "companyId" to companyId,
+                "workerId" to workerId,
+                "projectId" to pending.siteId,
+                "projectName" to pending.siteName,
+                "sessionId" to session["sessionId"],
+                "operationId" to operationId,
+                "idempotencyKey" to idempotencyKey,
+                (if (checkIn) "checkInTs" else "checkOutTs") to now,
+                "fix_confidence_class" to confidence.clazz,
+                "source" to "native_geofence",
+            ), now)
+            db.delete("attendance_event_log", "event_id = ?", arrayOf(pending.eventId))
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
+        return DecisionStep(if (checkIn) "check_in" else "check_out", pending.siteId, pending.siteName)
+    }
+
+    private data class PendingDecision(val eventId: String, val kind: String, val siteId: String, val siteName: String?, val deadlineAt: Long?)
+
+    private fun PendingDecision.step(kind: String) = DecisionStep(kind, siteId, siteName, deadlineAt)
+
+    private fun pendingDecision(db: SQLiteDatabase, companyId: String): PendingDecision? = db.rawQuery(
+        "SELECT event_id, event_type, selected_site, payload_json, decided_at FROM attendance_event_log " +
+            "WHERE company_id = ? AND event_type IN ('ENTER_PENDING', 'EXIT_PENDING') AND committed_at IS NULL ORDER BY created_at DESC LIMIT 1",
+        arrayOf(companyId),
+    ).use {
+        if (!it.moveToFirst()) null
+        else PendingDecision(it.getString(0), it.getString(1), it.getString(2), text(parseMap(it.getString(3))["siteName"]), it.getLong(4))
+    }
+
+    private fun openPending(db: SQLiteDatabase, companyId: String, type: String, siteId: String, siteName: String?, dwellMs: Long, now: Long): DecisionStep {
+        db.insertOrThrow("attendance_event_log", null, ContentValues().apply {
+            put("event_id", "event_${UUID.randomUUID()}")
+            put("company_id", companyId)
+            put("event_type", type)
+            put("selected_site", siteId)
+            put("payload_json", jsonText(mapOf("siteName" to siteName)))
+            put("started_at", now)
+            put("decided_at", now + dwellMs)
+            put("created_at", now)
+        })
+        return DecisionStep(if (type == "ENTER_PENDING") "enter_pending" else "exit_pending", siteId, siteName, now + dwellMs)
+    }
+
+    private fun cancelPending(db: SQLiteDatabase, pending: PendingDecision, kind: String): DecisionStep {
+        db.delete("attendance_event_log", "event_id = ?", arrayOf(pending.eventId))
+        return DecisionStep(kind, pending.siteId, pending.siteName)
+    }
+
+    /** Cached sites whose outer wake circle holds the fix. */
+    private fun siteMatches(db: SQLiteDatabase, location: Location): List<LocationMatch> =
+        db.rawQuery("SELECT site_id, site_name, outer_wake_circle_json, raw_site_json FROM attendance_site_cache", null).use { cursor ->
+            buildList {
+                while (cursor.moveToNext()) {
+                    val circle = parseMap(cursor.getString(2))
+                    val distance = FixConfidenceClassifier.haversineMeters(location.latitude, location.longitude,
+                        doubleValue(circle["latitude"]) ?: continue, doubleValue(circle["longitude"]) ?: continue)
+                    if (distance > (doubleValue(circle["radiusMeters"]) ?: continue)) continue
+                    val site = parseMap(cursor.getString(3))
+                    add(LocationMatch(cursor.getString(0), distance, longValue(site["assignedPriority"])?.toInt(),
+                        text(site["candidateRole"]), cursor.getString(1)))
+                }
+            }
+        }
+
+    private fun siteRadius(db: SQLiteDatabase, siteId: String): Double? =
+        db.rawQuery("SELECT outer_wake_circle_json FROM attendance_site_cache WHERE site_id = ?", arrayOf(siteId)).use {
+            if (it.moveToFirst()) doubleValue(parseMap(it.getString(0))["radiusMeters"]) else null
+        }
 
     /**
      * A blank string stays as it is; only null and JSON null give null.
@@ -886,6 +1088,8 @@ class AttendanceCoreRepository(context: Context) {
 
     companion object {
         private const val DEFAULT_FIX_CADENCE_MS = 300_000L
+        private const val DECISION_DWELL_MS = 120_000L
+        private const val FIX_FRESH_MS = 120_000L
         private const val MAX_CONFIRMATION_FIX_AGE_MS = 120_000L
         private const val MAX_CONFIRMATION_ACCURACY_METERS = 100f
 

@@ -58,6 +58,7 @@ internal object AttendanceProviderController {
     private const val TAG = "AttendanceCore"
     const val ACTION_REARM_FLOOR = "ro.talvarel.attendancecore.action.REARM_FLOOR"
     const val ACTION_POLICY_BOUNDARY = "ro.talvarel.attendancecore.action.POLICY_BOUNDARY"
+    const val ACTION_DECISION_DEADLINE = "ro.talvarel.attendancecore.action.DECISION_DEADLINE"
     private const val PREFS = "attendance_provider_controller"
     private const val KEY_CLASSIFIER_ARMED = "background_classifier_armed"
     private const val RESILIENCE_WORK = "attendance_resilience_net"
@@ -289,6 +290,10 @@ internal object AttendanceProviderController {
         when (intent?.action) {
             ACTION_REARM_FLOOR -> refreshArming(context, "rearm_floor_alarm", mapOf("source" to intent.getStringExtra("reason")))
             ACTION_POLICY_BOUNDARY -> refreshArming(context, "policy_boundary_alarm")
+            ACTION_DECISION_DEADLINE -> {
+                AttendanceCoreRepository(context).evaluateDecisionDeadline()?.let { actOnDecision(context, it) }
+                refreshArming(context, "decision_deadline_alarm")
+            }
             else -> AttendanceCoreRepository(context).recordDiagnostic(
                 type = "attendance_alarm_unknown",
                 message = "Alarm without a known action",
@@ -485,7 +490,9 @@ internal object AttendanceProviderController {
             return
         }
         for (location in locations.sortedBy { it.time }) {
-            val decided = repository.recordBurstLocation(location, triggerReason, selectedSiteHint, candidateSiteIds, motionState, wakeOperationId)
+            val step = repository.recordBurstLocation(location, triggerReason, selectedSiteHint, candidateSiteIds, motionState, wakeOperationId)
+            step?.let { actOnDecision(appContext, it) }
+            val decided = step != null
             val recorded = updatesRecorded.incrementAndGet()
             if (decided || recorded >= burstMaxUpdates) {
                 finishBurst(appContext, repository, client, completed, callback, cancelBurst, triggerReason, if (decided) "decided" else "max_updates")
@@ -514,6 +521,37 @@ internal object AttendanceProviderController {
             message = "Location burst finished",
             metadata = mapOf("triggerReason" to triggerReason, "outcome" to outcome),
         )
+    }
+
+    /** Tells the worker about a decision step and keeps the deadline alarm and session pin in line with it. */
+    private fun actOnDecision(context: Context, step: AttendanceCoreRepository.DecisionStep) {
+        val notifier = AttendanceDecisionNotifier(context)
+        val secondsLeft = step.deadlineAt?.let { maxOf(0L, (it - System.currentTimeMillis() + 999) / 1000) } ?: 0L
+        when (step.kind) {
+            "enter_pending" -> notifier.notifyEnteredSite(step.siteId, step.siteName, secondsLeft)
+            "exit_pending" -> notifier.notifyPendingExit(step.siteId, step.siteName, secondsLeft, null)
+            "check_in" -> {
+                notifier.cancelEnterNotification(step.siteId)
+                notifier.notifyCheckinCommitted(step.siteId, step.siteName)
+                notifier.pinActiveSessionService("check_in")
+            }
+            "check_out" -> {
+                notifier.cancelPendingExitNotification(step.siteId)
+                notifier.notifyCheckoutCommitted(step.siteId, step.siteName)
+                notifier.releaseSessionPinIfIdle()
+            }
+            "not_due" -> Unit
+            else -> {
+                notifier.cancelEnterNotification(step.siteId)
+                notifier.cancelPendingExitNotification(step.siteId)
+            }
+        }
+        val deadline = step.deadlineAt
+        if (deadline != null) {
+            setAlarm(context, ACTION_DECISION_DEADLINE, deadline, step.kind)
+        } else {
+            context.getSystemService(AlarmManager::class.java)!!.cancel(alarmIntent(context, ACTION_DECISION_DEADLINE, null))
+        }
     }
 
     private fun startProofs(context: Context, clients: Clients, repository: AttendanceCoreRepository) {

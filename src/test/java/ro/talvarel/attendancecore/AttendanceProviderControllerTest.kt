@@ -2,6 +2,7 @@ package ro.talvarel.attendancecore
 
 import android.Manifest
 import android.app.AlarmManager
+import android.app.NotificationManager
 import android.app.Application
 import android.content.ContentValues
 import android.content.Context
@@ -148,14 +149,12 @@ class AttendanceProviderControllerTest {
   fun geofenceBurstRecordsFixesAndRecognitionIntentsReachIngestion() {
     repo.storeConfigAndSites(config(), sites(1))
     refresh()
-    val geofence = Geofence.Builder().setRequestId("site-0").setCircularRegion(44.0, 26.0, 300f)
-      .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build()
-    val parcel = Parcel.obtain().apply { (geofence as android.os.Parcelable).writeToParcel(this, 0) }
-    val enter = Intent().putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
-      .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(parcel.marshall()))
-    AttendanceProviderController.handleGeofenceIntent(context, enter)
-    simulate(fix(44.0), fix(44.0001, afterMs = 2_000))
-    waitFor("burst fixes") { count("SELECT COUNT(*) FROM attendance_event_log WHERE event_type = 'PROVIDER_LOCATION_SNAPSHOT'") == 2L }
+    AttendanceGeofenceReceiver().onReceive(context, geofence(Geofence.GEOFENCE_TRANSITION_ENTER))
+    waitFor("burst fixes") {
+      burstGap += 2_000
+      simulate(fix(44.5, afterMs = burstGap))
+      count("SELECT COUNT(*) FROM attendance_event_log WHERE event_type = 'PROVIDER_LOCATION_SNAPSHOT'") >= 2L
+    }
 
     val activities = ActivityRecognitionCoreRepository(context)
     activities.configureRecognitionProfile(mapOf("trackingConsentGranted" to true, "nativeTransitionBridgeEnabled" to true,
@@ -255,6 +254,94 @@ class AttendanceProviderControllerTest {
     waitFor("resilience run") { workManager.getWorkInfoById(resilience.id).get()?.state == WorkInfo.State.SUCCEEDED }
     assertEquals(0L, count("SELECT COUNT(*) FROM attendance_location_proof_outbox"))
     assertEquals("retention_expired", activityDb.compileStatement("SELECT state FROM activity_recognition_sync_outbox WHERE outbox_id = 'old'").simpleQueryForString())
+  }
+
+  private fun geofence(transition: Int) = Intent().putExtra("com.google.android.location.intent.extra.transition", transition)
+    .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(Parcel.obtain().apply {
+      (Geofence.Builder().setRequestId("site-0").setCircularRegion(44.0, 26.0, 300f).setExpirationDuration(Geofence.NEVER_EXPIRE)
+        .setTransitionTypes(transition).build() as android.os.Parcelable).writeToParcel(this, 0)
+    }.marshall()))
+
+  private var burstGap = 0L
+
+  // A geofence transition as Android delivers it, then the burst's fix through the location stand-in, given until
+  // the burst has registered it and decided.
+  private fun transition(transition: Int, latitude: Double, accuracy: Float = 8f) {
+    val finished = "SELECT COUNT(*) FROM attendance_diagnostics_log WHERE code = 'attendance_location_burst_finished'"
+    val bursts = count(finished)
+    burstGap += 60_000
+    AttendanceGeofenceReceiver().onReceive(context, geofence(transition))
+    waitFor("burst decision") {
+      burstGap += 2_000
+      simulate(fix(latitude, afterMs = burstGap).apply { this.accuracy = accuracy })
+      count(finished) > bursts
+    }
+  }
+
+  private fun notified(tag: String) = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(tag, tag.hashCode()) != null
+
+  // The decision-deadline alarm as AlarmManager would deliver it.
+  private fun deadlineAlarm() {
+    val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
+      .lastOrNull { shadowOf(it.operation).savedIntent.action == AttendanceProviderController.ACTION_DECISION_DEADLINE } ?: return
+    val refreshes = count("SELECT COUNT(*) FROM attendance_diagnostics_log WHERE code LIKE 'attendance_provider_%'")
+    AttendanceAlarmReceiver().onReceive(context, shadowOf(alarm.operation).savedIntent)
+    waitFor("deadline handled") { count("SELECT COUNT(*) FROM attendance_diagnostics_log WHERE code LIKE 'attendance_provider_%'") > refreshes }
+  }
+
+  private fun decisions() = listOf(count("SELECT COUNT(*) FROM attendance_sync_outbox"), count("SELECT COUNT(*) FROM attendance_decision_evidence"),
+    count("SELECT COUNT(*) FROM attendance_event_log WHERE committed_at IS NOT NULL"))
+
+  private fun evidence(type: String) = db.rawQuery("SELECT confidence_class, geometry_result_json FROM attendance_decision_evidence WHERE event_type = ?",
+    arrayOf(type)).use { it.moveToFirst(); it.getString(0) to ActivityRecognitionJson.parseJsonMap(it.getString(1))["fixConfidence"] }
+
+  @Test
+  fun enterPastTheDeadlineChecksInAndExitPastItChecksOut() {
+    shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    repo.storeConfigAndSites(config() + mapOf("enterDwellMs" to 0, "exitDwellMs" to 0), sites(1))
+    refresh()
+    transition(Geofence.GEOFENCE_TRANSITION_ENTER, 44.0, accuracy = 80f)
+    assertTrue(notified("enter:site-0"))
+    deadlineAlarm()
+    assertEquals(listOf(1L, 1L, 1L), decisions())
+    assertEquals("active_session", repo.armingEligibilityState)
+    assertTrue(notified("checkin:site-0"))
+    assertEquals("weak_confirmed" to mapOf("class" to "weak_confirmed", "factors" to listOf("accuracy_gt_threshold")), evidence("CHECK_IN"))
+    assertEquals(1L, count("SELECT COUNT(*) FROM attendance_recovery_native_changes_v1"))
+    val started = generateSequence { shadowOf(context).nextStartedService }.map { it.action }.toList()
+    assertTrue(AttendanceCoreLocationService.ACTION_PIN_ACTIVE_SESSION in started)
+
+    transition(Geofence.GEOFENCE_TRANSITION_EXIT, 44.004)
+    assertTrue(notified("pending_exit:site-0"))
+    deadlineAlarm()
+    assertEquals(listOf(2L, 2L, 2L), decisions())
+    assertEquals("strong_fresh" to mapOf("class" to "strong_fresh", "factors" to emptyList<String>()), evidence("CHECK_OUT"))
+    assertTrue(notified("checkout:site-0"))
+    assertEquals(AttendanceCoreLocationService::class.java.name, shadowOf(context).nextStoppedService?.component?.className)
+  }
+
+  @Test
+  fun leavingBeforeTheDeadlineCommitsNothingAndReturningCancelsAPendingExit() {
+    shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    repo.storeConfigAndSites(config() + mapOf("enterDwellMs" to 0, "exitDwellMs" to 0), sites(1))
+    refresh()
+    transition(Geofence.GEOFENCE_TRANSITION_ENTER, 44.0)
+    transition(Geofence.GEOFENCE_TRANSITION_EXIT, 44.004)
+    assertTrue(!notified("enter:site-0"))
+    deadlineAlarm()
+    assertEquals(listOf(0L, 0L, 0L), decisions())
+
+    db.insertOrThrow("attendance_session_projection", null, ContentValues().apply {
+      put("projection_id", 1); put("company_id", "c1"); put("updated_at", now)
+      put("active_session_json", """{"workerId":"w1","projectId":"site-0","sessionId":"s1"}""")
+    })
+    transition(Geofence.GEOFENCE_TRANSITION_EXIT, 44.004)
+    assertTrue(notified("pending_exit:site-0"))
+    transition(Geofence.GEOFENCE_TRANSITION_ENTER, 44.0)
+    assertTrue(!notified("pending_exit:site-0"))
+    deadlineAlarm()
+    assertEquals(listOf(0L, 0L, 0L), decisions())
+    assertEquals("active_session", repo.armingEligibilityState)
   }
 }
 
