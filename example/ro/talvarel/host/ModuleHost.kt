@@ -22,6 +22,18 @@ class ModuleHost(context: Context) {
 
   fun install(vararg modules: Module) = modules.forEach { appContext.install(it) }
 
+  /** Calls a synchronous function, as JavaScript does, on this thread; a throw becomes a [Rejection]. */
+  fun callSync(module: String, function: String, vararg args: Any?): Any? =
+    try {
+      appContext.module(module).callSync(function, args.toList())
+    } catch (error: Exception) {
+      throw Rejection(error.message ?: error.javaClass.simpleName)
+    }
+
+  /** JavaScript's first listener for [event] (true) or its last one gone (false). */
+  fun observe(module: String, event: String, listening: Boolean) =
+    appContext.module(module).run { if (listening) startObserving(event) else stopObserving(event) }
+
   fun call(module: String, function: String, vararg args: Any?): Any? {
     val done = CountDownLatch(1)
     var result: Result<Any?>? = null

@@ -1,5 +1,7 @@
 // Stand-in for Expo Modules Core's Module and module definition DSL (the Expo host is not available
-// here). It keeps each module's functions by name and calls them with JavaScript-shaped arguments.
+// here). It keeps each module's functions by name and calls them with JavaScript-shaped arguments;
+// synchronous functions run on the caller's thread, and a module's events are observed from the
+// host's first listener to its last (OnStartObserving / OnStopObserving).
 package expo.modules.kotlin.modules
 
 import expo.modules.kotlin.AppContext
@@ -25,17 +27,49 @@ abstract class Module {
   }
 }
 
-/** One function as JavaScript sees it: its declared argument types and its body. */
-class ModuleFunction(val argTypes: List<KType>, val body: suspend (List<Any?>) -> Any?)
+/**
+ * One function as JavaScript sees it: its declared argument types and its body, whose value
+ * resolves the promise, or, for a function that takes the promise, [withPromise], which settles it.
+ */
+class ModuleFunction(
+  val argTypes: List<KType>,
+  val withPromise: ((List<Any?>, Promise) -> Unit)? = null,
+  val body: suspend (List<Any?>) -> Any? = {},
+)
 
 class ModuleDefinitionData(
   val name: String,
   private val functions: Map<String, ModuleFunction>,
   private val destroyHandlers: List<() -> Unit>,
+  private val syncFunctions: Map<String, () -> Any?> = emptyMap(),
+  val eventNames: Set<String> = emptySet(),
+  private val startObservingHandlers: List<() -> Unit> = emptyList(),
+  private val stopObservingHandlers: List<() -> Unit> = emptyList(),
 ) {
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
   val functionNames: Set<String> get() = functions.keys
+
+  val syncFunctionNames: Set<String> get() = syncFunctions.keys
+
+  /** Calls a synchronous function on the caller's thread, as JavaScript does; a throw reaches the caller. */
+  fun callSync(function: String, args: List<Any?>): Any? {
+    val target = syncFunctions[function] ?: throw IllegalArgumentException("Function '$function' is not defined in '$name'")
+    require(args.isEmpty()) { "Function '$function' takes 0 arguments, got ${args.size}" }
+    return target()
+  }
+
+  /** JavaScript added its first listener for [event]. */
+  fun startObserving(event: String) {
+    require(event in eventNames) { "Event '$event' is not declared in '$name'" }
+    startObservingHandlers.forEach { it() }
+  }
+
+  /** JavaScript removed its last listener for [event]. */
+  fun stopObserving(event: String) {
+    require(event in eventNames) { "Event '$event' is not declared in '$name'" }
+    stopObservingHandlers.forEach { it() }
+  }
 
   /**
    * Calls [function] on a background coroutine, as the host does for async functions. Arguments
@@ -49,7 +83,9 @@ class ModuleDefinitionData(
         require(args.size == target.argTypes.size) {
           "Function '$function' takes ${target.argTypes.size} arguments, got ${args.size}"
         }
-        promise.resolve(target.body(args.mapIndexed { index, value -> convert(value, target.argTypes[index]) }))
+        val converted = args.mapIndexed { index, value -> convert(value, target.argTypes[index]) }
+        val withPromise = target.withPromise
+        if (withPromise != null) withPromise(converted, promise) else promise.resolve(target.body(converted))
       } catch (error: Throwable) {
         promise.reject("ERR_FUNCTION_CALL", error.message ?: error.javaClass.simpleName, error)
       }
@@ -84,9 +120,30 @@ open class ModuleDefinitionBuilder(val module: Module? = null) {
   @PublishedApi internal val functions = LinkedHashMap<String, ModuleFunction>()
   private val builders = mutableListOf<AsyncFunctionBuilder>()
   private val destroyHandlers = mutableListOf<() -> Unit>()
+  @PublishedApi internal val syncFunctions = LinkedHashMap<String, () -> Any?>()
+  private val eventNames = LinkedHashSet<String>()
+  private val startObservingHandlers = mutableListOf<() -> Unit>()
+  private val stopObservingHandlers = mutableListOf<() -> Unit>()
 
   fun Name(name: String) {
     this.name = name
+  }
+
+  fun Events(vararg names: String) {
+    eventNames += names
+  }
+
+  fun OnStartObserving(body: () -> Unit) {
+    startObservingHandlers += body
+  }
+
+  fun OnStopObserving(body: () -> Unit) {
+    stopObservingHandlers += body
+  }
+
+  @JvmName("FunctionWithoutArgs")
+  inline fun Function(name: String, crossinline body: () -> Any?) {
+    syncFunctions[name] = { body() }
   }
 
   fun OnDestroy(body: () -> Unit) {
@@ -111,6 +168,12 @@ open class ModuleDefinitionBuilder(val module: Module? = null) {
   }
 
   @Suppress("UNCHECKED_CAST")
+  @JvmName("AsyncFunctionWithPromise")
+  inline fun <reified R, reified P0> AsyncFunction(name: String, crossinline body: (p0: P0, promise: Promise) -> R) {
+    functions[name] = ModuleFunction(listOf(typeOf<P0>()), withPromise = { args, promise -> body(args[0] as P0, promise) })
+  }
+
+  @Suppress("UNCHECKED_CAST")
   inline fun <reified R, reified P0, reified P1, reified P2> AsyncFunction(
     name: String,
     crossinline body: (p0: P0, p1: P1, p2: P2) -> R,
@@ -122,7 +185,10 @@ open class ModuleDefinitionBuilder(val module: Module? = null) {
 
   fun build(): ModuleDefinitionData {
     builders.forEach { builder -> functions[builder.name] = checkNotNull(builder.function) { "Function '${builder.name}' has no body" } }
-    return ModuleDefinitionData(checkNotNull(name) { "Module has no Name" }, functions.toMap(), destroyHandlers.toList())
+    return ModuleDefinitionData(
+      checkNotNull(name) { "Module has no Name" }, functions.toMap(), destroyHandlers.toList(), syncFunctions.toMap(),
+      eventNames.toSet(), startObservingHandlers.toList(), stopObservingHandlers.toList(),
+    )
   }
 }
 

@@ -4,8 +4,12 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
+import android.os.SystemClock
+import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
+import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
 import java.util.Locale
 import java.util.UUID
@@ -133,6 +137,7 @@ class AttendanceCoreModule : Module() {
             null,
             ContentValues().apply {
               put("projection_id", 1)
+              put("company_id", "probe-company")
               put("active_session_json", """{"workerId":"probe-worker","projectId":"probe-site"}""")
               put("updated_at", nowMs)
             },
@@ -146,6 +151,7 @@ class AttendanceCoreModule : Module() {
             ContentValues().apply {
               put("outbox_id", "probe_outbox_${UUID.randomUUID()}")
               put("operation_id", "probe_operation")
+              put("company_id", "probe-company")
               put("payload_json", "{}")
               put("state", "pending")
               put("retry_count", 0L)
@@ -261,4 +267,166 @@ class AttendanceCoreModule : Module() {
       }
     }
 
+  override fun definition() = ModuleDefinition {
+    Name("AttendanceCoreModule")
+
+    Events("onAttendancePrivacyChanged")
+
+    OnStartObserving {
+      AttendancePrivacyEvents.add(privacyListener)
+    }
+
+    OnStopObserving {
+      AttendancePrivacyEvents.remove(privacyListener)
+    }
+
+    AsyncFunction("deviceIdentity") {
+      AttendanceOperationIntegrity.deviceIdentity()
+    }
+
+    AsyncFunction("signRecoveryMessage") { message: String ->
+      AttendanceOperationIntegrity.signRecoveryMessage(message)
+    }
+
+    Function("elapsedRealtime") {
+      SystemClock.elapsedRealtime().toDouble()
+    }
+
+    AsyncFunction("confirmAttendanceContinuation") { input: Map<String, Any?>, promise: Promise ->
+      val context = applicationContext()
+      val repo = repository()
+      val state = repo.getAttendanceContinuationState()
+      val cancellation = CancellationTokenSource()
+      continuationProbe = cancellation
+      val check = ConfirmationCancellationCheck(repo, input, cancellation)
+      AttendancePrivacyEvents.add(check)
+      AttendanceProviderController.clients(context).fused
+        .getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, cancellation.token)
+        .addOnCompleteListener(
+          ConfirmationCompleteListener(check, this@AttendanceCoreModule, cancellation, repo, state, this@ModuleDefinition, context, promise, input),
+        )
+    }
+
+    AsyncFunction("getHealthSnapshot") {
+      val repo = repository()
+      repo.getHealthSnapshot().also { recoverProviderIfInactive(applicationContext(), repo, "health_snapshot_provider_inactive", it) }
+    }
+
+    AsyncFunction("storeConfigAndSites") { config: Map<String, Any?>, siteSnapshotJson: String ->
+      repository().storeConfigAndSites(config, siteSnapshotFromJson(siteSnapshotJson))
+    }
+
+    AsyncFunction("startSettingsScreen") { action: String ->
+      startSettingsScreen(Intent(action))
+    }
+
+    AsyncFunction("markAutomationHostReady") {
+      hostAppDetoxAutomationEnabled().also { if (it) AttendanceCoreIdlingSignals.markAutomationHostReady() }
+    }
+
+    AsyncFunction("debugProbeMigrationGuard") { probe: String ->
+      debugProbeMigrationGuard(probe)
+    }
+
+    AsyncFunction("exportForensicSnapshotToExternalFiles") { input: Map<String, Any?> ->
+      exportForensicSnapshotToExternalFiles(input)
+    }
+
+    AsyncFunction("registerPeriodicSync") { intervalSeconds: Int ->
+      AttendanceSyncScheduler.registerPeriodicSync(applicationContext(), intervalSeconds)
+    }
+
+    AsyncFunction("unregisterPeriodicSync") {
+      AttendanceSyncScheduler.unregisterPeriodicSync(applicationContext())
+    }
+
+    AsyncFunction("isPeriodicSyncRegistered") {
+      AttendanceSyncScheduler.isPeriodicSyncRegistered(applicationContext())
+    }
+
+    AsyncFunction("requestImmediateSync") { reason: String? ->
+      AttendanceSyncScheduler.requestImmediateSync(applicationContext(), reason)
+    }
+
+    // The headless sync task's answer; it unblocks the waiting AttendanceSyncWorker.
+    AsyncFunction("completeSyncWork") { workId: String, status: String ->
+      AttendanceSyncCompletionRegistry.complete(workId, status, null).let { mapOf("status" to it.status) }
+    }
+
+    AsyncFunction("recoveryUploadConfigure") { json: String ->
+      AttendanceRecoveryUpload(applicationContext(), AttendanceRecoveryHttpTransport).configure(json)
+    }
+
+    AsyncFunction("recoveryUploadClear") {
+      AttendanceRecoveryUpload(applicationContext(), AttendanceRecoveryHttpTransport).clear()
+    }
+
+    AsyncFunction("recoveryUploadRequestSync") { input: String ->
+      AttendanceRecoveryUpload(applicationContext(), AttendanceRecoveryHttpTransport).requestSync(input)
+    }
+
+    AsyncFunction("recoveryUploadStage") { plain: String ->
+      AttendanceRecoveryUpload(applicationContext(), AttendanceRecoveryHttpTransport).stage(plain)
+    }
+
+    AsyncFunction("recoveryUploadCursor") { input: String ->
+      AttendanceRecoveryUpload(applicationContext(), AttendanceRecoveryHttpTransport).cursor(input)
+    }
+
+    AsyncFunction("recoveryDraftsBeginVerified") { json: String ->
+      AttendanceRecoveryDrafts(applicationContext()).beginVerified(json)
+    }
+
+    AsyncFunction("recoveryDraftsSeal") { json: String ->
+      AttendanceRecoveryDrafts(applicationContext()).seal(json)
+    }
+
+    AsyncFunction("recoveryDraftsPrepareActivation") { json: String ->
+      AttendanceRecoveryDrafts(applicationContext()).prepareActivation(json)
+    }
+
+    AsyncFunction("recoveryDraftsActivate") { json: String ->
+      AttendanceRecoveryDrafts(applicationContext()).activate(json)
+    }
+
+    AsyncFunction("recoveryDraftsAbandon") { json: String ->
+      AttendanceRecoveryDrafts(applicationContext()).abandon(json)
+    }
+
+    AsyncFunction("recoveryInventoryExchange") { input: String ->
+      AttendanceRecoveryInventory(applicationContext()).exchange(input)
+    }
+
+    AsyncFunction("recoveryLocalCoverageReadPage") { input: String ->
+      AttendanceRecoveryLocalCoverage(applicationContext(), AttendanceRecoveryHttpTransport).readPage(input)
+    }
+
+    AsyncFunction("recoveryInstallPointsStatus") {
+      AttendanceRecoveryInstallPoints(applicationContext(), AttendanceRecoveryHttpTransport).status()
+    }
+
+    AsyncFunction("getRecentEvents") { limit: Int, runId: String? ->
+      AppIntentDiagnosticsStore.getRecentEvents(applicationContext(), limit, runId)
+    }
+
+    AsyncFunction("setLanguage") { language: String ->
+      AttendanceDisplayCopy.setLanguage(applicationContext(), language)
+    }
+
+    AsyncFunction("readOwnedDiagnostics") { limit: Int, input: Map<String, Any?>? ->
+      repository().readOwnedProofQueue(AttendanceOwnedProofQueues.Kind.DIAGNOSTICS, limit, input)
+    }
+
+    AsyncFunction("ackOwnedDiagnostics") { ids: List<String>, input: Map<String, Any?>? ->
+      repository().ackOwnedProofQueue(AttendanceOwnedProofQueues.Kind.DIAGNOSTICS, ids, input)
+    }
+
+    AsyncFunction("readOwnedDecisionEvidence") { limit: Int, input: Map<String, Any?>? ->
+      repository().readOwnedProofQueue(AttendanceOwnedProofQueues.Kind.DECISION_EVIDENCE, limit, input)
+    }
+
+    AsyncFunction("ackOwnedDecisionEvidence") { ids: List<String>, input: Map<String, Any?>? ->
+      repository().ackOwnedProofQueue(AttendanceOwnedProofQueues.Kind.DECISION_EVIDENCE, ids, input)
+    }
+  }
 }

@@ -141,6 +141,8 @@ class AttendanceCoreRepositoryTest {
   @Test
   fun ownedDiagnosticsQueueReadsAPageAndAcksIt() {
     store(sites = emptyList())
+    // Storing asks for a provider refresh, which records its own row; waiting for it fixes the count.
+    repeat(1500) { if (count("SELECT COUNT(*) FROM attendance_diagnostics_log WHERE code LIKE 'attendance_provider_%'") == 0L) Thread.sleep(10) }
     repo.recordDiagnostic(type = "attendance_probe", message = "free text", metadata = mapOf("reason" to "ok", "error" to "secret"))
     repo.recordDiagnostic(eventName = "bad code!", message = "m", payload = emptyMap())
     AttendanceCoreRuntime.recordLifecycleEvent(context, eventName = "attendance_lifecycle", payload = emptyMap())
@@ -150,8 +152,9 @@ class AttendanceCoreRepositoryTest {
     assertEquals(3, repo.ackOwnedProofQueue(Kind.DIAGNOSTICS, rows(page).map { it["diagnosticId"] as String }, null)["acked"])
     val rest = rows(repo.readOwnedProofQueue(Kind.DIAGNOSTICS, 10, null))
     val all = (rows(page) + rest).associateBy { it["code"] }
-    assertEquals(1, rest.size)
-    assertEquals(setOf("attendance_config_stored", "attendance_probe", "native_diagnostic", "attendance_lifecycle"), all.keys)
+    assertEquals(2, rest.size)
+    assertEquals(setOf("attendance_config_stored", "attendance_probe", "native_diagnostic", "attendance_lifecycle"),
+      all.keys.filterNot { it.toString().startsWith("attendance_provider_") }.toSet())
     assertEquals(mapOf("reason" to "ok"), all.getValue("attendance_probe")["payload"])
   }
 
