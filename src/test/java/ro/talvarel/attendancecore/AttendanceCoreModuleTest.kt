@@ -19,6 +19,7 @@ import com.google.android.gms.location.standin.RecordingActivityRecognitionClien
 import com.google.android.gms.location.standin.RecordingGeofencingClient
 import java.security.KeyPairGenerator
 import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -84,7 +85,8 @@ class AttendanceCoreModuleTest {
   }
 
   @After fun tearDown() {
-    waitFor("idle provider") { AttendanceProviderController.requestRefreshArming(context, "test_end", timeoutMs = 1)["timedOut"] == false }
+    // Off the main thread the request waits, and with it every refresh queued before it.
+    thread { AttendanceProviderController.requestRefreshArming(context, "test_end", timeoutMs = 10_000) }.join()
     AttendanceProviderController.clientsOverrideForTests = null
     WorkManagerTestInitHelper.closeWorkDatabase()
   }
