@@ -28,7 +28,7 @@ internal object ActivityRecognitionJson {
   fun mapToJson(map: Map<String, Any?>): JSONObject =
     JSONObject().apply { map.forEach { (key, value) -> put(key, toJson(value)) } }
 
-  private fun toJson(value: Any?): Any = when (value) {
+  fun toJson(value: Any?): Any = when (value) {
     null -> JSONObject.NULL
     is JSONObject, is JSONArray, is Number, is Boolean, is String -> value
     is Map<*, *> -> JSONObject().apply { value.forEach { (key, item) -> put(key.toString(), toJson(item)) } }

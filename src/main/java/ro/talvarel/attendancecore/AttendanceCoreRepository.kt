@@ -571,7 +571,7 @@ class AttendanceCoreRepository(context: Context) {
                 put("motion_state", text(fix["motionState"]))
                 put("is_mocked", if (mocked) 1 else 0)
                 put("mock_state", if (mocked) "mocked" else "genuine")
-                put("started_at", pending.deadlineAt - (longValue(config["enterDwellMs"]) ?: DECISION_DWELL_MS))
+                put("started_at", pending.deadlineAt - (longValue(config[if (checkIn) "enterDwellMs" else "exitDwellMs"]) ?: DECISION_DWELL_MS))
                 put("decided_at", now)
                 put("committed_at", now)
                 put("created_at", now)
@@ -932,7 +932,7 @@ class AttendanceCoreRepository(context: Context) {
     }
 
     /**
-     * Only whitelisted diagnostic keys are kept, and the row is stamped with the configured owner
+     * Only whitelisted diagnostic keys are kept (the provider's own on its armed and disarmed rows), and the row is stamped with the configured owner
      * so the owned diagnostics queue can export it. A failed insert does not abort the caller's
      * transaction.
      */
@@ -954,7 +954,8 @@ class AttendanceCoreRepository(context: Context) {
                 put("code", AttendancePrivacyPolicy.diagnosticCode(code))
                 put("message", AttendancePrivacyPolicy.diagnosticCode(code))
                 put("payload_json", ActivityRecognitionJson.mapToJson(
-                    AttendancePrivacyPolicy.diagnosticMetadata(payload),
+                    if (code in PROVIDER_DIAGNOSTICS) AttendancePrivacyPolicy.providerMetadata(payload)
+                    else AttendancePrivacyPolicy.diagnosticMetadata(payload),
                 ).toString())
                 put("created_at", now)
                 if (companyId != null && workerId != null) {
@@ -1055,7 +1056,7 @@ class AttendanceCoreRepository(context: Context) {
         runCatching { ActivityRecognitionJson.parseJsonMap(text) }.getOrDefault(emptyMap())
 
     private fun jsonText(value: Any?): String =
-        ActivityRecognitionJson.mapToJson((value as? Map<*, *>)?.entries?.associate { it.key.toString() to it.value }.orEmpty()).toString()
+        ActivityRecognitionJson.toJson(value as? Iterable<*> ?: (value as? Map<*, *>).orEmpty()).toString()
 
     /**
      * currentWorkerId, falling back to workerId when it is missing or blank, as the policy does.
@@ -1089,6 +1090,7 @@ class AttendanceCoreRepository(context: Context) {
     companion object {
         private const val DEFAULT_FIX_CADENCE_MS = 300_000L
         private const val DECISION_DWELL_MS = 120_000L
+        private val PROVIDER_DIAGNOSTICS = setOf("attendance_provider_armed", "attendance_provider_disarmed")
         private const val FIX_FRESH_MS = 120_000L
         private const val MAX_CONFIRMATION_FIX_AGE_MS = 120_000L
         private const val MAX_CONFIRMATION_ACCURACY_METERS = 100f

@@ -5,8 +5,10 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.location.Location
+import android.location.LocationManager
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
@@ -117,6 +119,7 @@ internal object AttendanceProviderController {
     private val activeBurst = AtomicBoolean(false)
     private var queuedRefresh: QueuedRefresh? = null
     private var proofCallback: LocationCallback? = null
+    private var providersChangedContext: Context? = null
 
     private class QueuedRefresh {
         @Volatile var started = false
@@ -178,6 +181,12 @@ internal object AttendanceProviderController {
 
     private fun reconcile(context: Context, reason: String, metadata: Map<String, Any?>): Map<String, Any?> =
         synchronized(reconcileLock) {
+            // Android 8+ delivers PROVIDERS_CHANGED to runtime-registered receivers only; once per application.
+            if (providersChangedContext !== context) {
+                providersChangedContext = context
+                ContextCompat.registerReceiver(context, AttendanceProvidersChangedReceiver(),
+                    IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED)
+            }
             val generation = refreshGeneration.incrementAndGet()
             val repository = AttendanceCoreRepository(context)
             val clients = clients(context)
@@ -334,7 +343,8 @@ internal object AttendanceProviderController {
         result.transitionEvents.forEach { event ->
             val coarse = coarseActivity(event.activityType)
             if (event.transitionType == ActivityTransition.ACTIVITY_TRANSITION_ENTER) locationProofMotionState = coarse
-            if (coarse == null || !activities.isNativeTransitionBridgeEnabled()) return@forEach
+            if (coarse == null || event.transitionType != ActivityTransition.ACTIVITY_TRANSITION_ENTER ||
+                !activities.isNativeTransitionBridgeEnabled()) return@forEach
             // The event carries elapsed time only; its wall time is derived from the current offset.
             val wallTime = System.currentTimeMillis() - (SystemClock.elapsedRealtimeNanos() - event.elapsedRealTimeNanos) / 1_000_000L
             activities.ingestNativeTransitionObservation(mapOf(

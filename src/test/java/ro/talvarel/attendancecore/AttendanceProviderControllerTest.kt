@@ -117,6 +117,9 @@ class AttendanceProviderControllerTest {
     refresh()
     assertEquals(100, geofencing.geofences.size)
     assertNotNull(recognition.transitionRequest)
+    assertTrue(count("SELECT COUNT(*) FROM attendance_diagnostics_log WHERE code = 'attendance_provider_armed' AND payload_json LIKE '%lastArmReason%'") > 0)
+    // Robolectric registers the manifest's receiver too; the second is the project's runtime one.
+    assertEquals(2, shadowOf(context).registeredReceivers.count { it.broadcastReceiver is AttendanceProvidersChangedReceiver })
     assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork("attendance_resilience_net").get().size)
     val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
     assertTrue(alarms.scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == AttendanceProviderController.ACTION_REARM_FLOOR })
@@ -167,6 +170,12 @@ class AttendanceProviderControllerTest {
     AttendanceActivityTransitionReceiver().onReceive(context, transition)
     waitFor("transition ingestion") { activities.getLiveActivityState()["classificationSource"] == "android_activity_transition" }
     assertEquals("walking", AttendanceProviderController.locationProofMotionState)
+    val exit = Intent()
+    SafeParcelableSerializer.serializeToIntentExtra(ActivityTransitionResult(listOf(ActivityTransitionEvent(DetectedActivity.RUNNING,
+      ActivityTransition.ACTIVITY_TRANSITION_EXIT, SystemClock.elapsedRealtimeNanos()))), exit,
+      "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT")
+    AttendanceProviderController.handleActivityTransitionIntent(context, exit)
+    assertEquals("walking", activities.getLiveActivityState()["coarseActivity"])
 
     val result = Intent()
     SafeParcelableSerializer.serializeToIntentExtra(ActivityRecognitionResult(DetectedActivity(DetectedActivity.IN_VEHICLE, 90),
@@ -310,12 +319,16 @@ class AttendanceProviderControllerTest {
     assertEquals(1L, count("SELECT COUNT(*) FROM attendance_recovery_native_changes_v1"))
     val started = generateSequence { shadowOf(context).nextStartedService }.map { it.action }.toList()
     assertTrue(AttendanceCoreLocationService.ACTION_PIN_ACTIVE_SESSION in started)
+    assertEquals(1L, count("SELECT COUNT(*) FROM attendance_decision_evidence WHERE candidate_list_json LIKE '[{\"siteId\":\"site-0\"%'"))
 
+    // Check-out evidence starts at the exit, whatever the enter dwell.
+    repo.storeConfigAndSites(config() + mapOf("enterDwellMs" to 3_600_000, "exitDwellMs" to 0), sites(1))
     transition(Geofence.GEOFENCE_TRANSITION_EXIT, 44.004)
     assertTrue(notified("pending_exit:site-0"))
     deadlineAlarm()
     assertEquals(listOf(2L, 2L, 2L), decisions())
     assertEquals("strong_fresh" to mapOf("class" to "strong_fresh", "factors" to emptyList<String>()), evidence("CHECK_OUT"))
+    assertEquals(1L, count("SELECT COUNT(*) FROM attendance_decision_evidence WHERE event_type = 'CHECK_OUT' AND decided_at - started_at < 60000"))
     assertTrue(notified("checkout:site-0"))
     assertEquals(AttendanceCoreLocationService::class.java.name, shadowOf(context).nextStoppedService?.component?.className)
   }
