@@ -932,9 +932,9 @@ class AttendanceCoreRepository(context: Context) {
     }
 
     /**
-     * Only whitelisted diagnostic keys are kept (the provider's own on its armed and disarmed rows), and the row is stamped with the configured owner
-     * so the owned diagnostics queue can export it. A failed insert does not abort the caller's
-     * transaction.
+     * Only whitelisted diagnostic keys are kept (the provider's own on its armed and disarmed rows),
+     * and the row is stamped with the configured owner so the owned diagnostics queue can export it.
+     * A failed insert does not abort the caller's transaction.
      */
     internal fun appendDiagnostic(
         db: SQLiteDatabase,

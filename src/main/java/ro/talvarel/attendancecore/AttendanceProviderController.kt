@@ -277,7 +277,7 @@ internal object AttendanceProviderController {
     }
 
     private fun recordProvider(repository: AttendanceCoreRepository, type: String, metadata: Map<String, Any?>) {
-        repository.recordDiagnostic(type = type, message = "Provider arming reconciled", metadata = AttendancePrivacyPolicy.providerMetadata(metadata))
+        repository.recordDiagnostic(type = type, message = "Provider arming reconciled", metadata = metadata)
     }
 
     fun scheduleRearmFloorAlarm(context: Context, reason: String) {
