@@ -53,7 +53,7 @@ abstract class HeadlessJsTaskService : Service() {
     @SuppressLint("WakelockTimeout")
     fun acquireWakeLockNow(context: Context) {
       synchronized(this) {
-        val lock = wakeLock ?: (context.getSystemService(Context.POWER_SERVICE) as PowerManager)
+        val lock = wakeLock?.takeIf { it.isHeld } ?: (context.getSystemService(Context.POWER_SERVICE) as PowerManager)
           .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, HeadlessJsTaskService::class.java.canonicalName)
           .also { it.setReferenceCounted(false); wakeLock = it }
         lock.acquire()

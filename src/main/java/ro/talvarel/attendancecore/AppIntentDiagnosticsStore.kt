@@ -125,12 +125,15 @@ object AppIntentDiagnosticsStore {
         .filter { it.isNotBlank() }
         .takeLast(MAX_LINES)
 
-      file.writeText(
+      // Written beside the log and renamed over it, so a reader sees the old or the new file whole.
+      val compacted = File(file.parentFile, "$FILE_NAME.tmp")
+      compacted.writeText(
         lines.joinToString(
           separator = "\n",
           postfix = if (lines.isEmpty()) "" else "\n"
         )
       )
+      check(compacted.renameTo(file))
       writeCountSinceCompact = 0
     } catch (_: Throwable) {
       // swallow by design

@@ -7,7 +7,7 @@ internal class AsyncFunction74 : Function2<Array<Any?>, Promise, Unit> {
     args: Array<Any?>,
     promise: Promise,
   ) {
-    val p0 = promise as String
-    AttendanceOperationIntegrity.signRecoveryMessage(p0)
+    val p0 = args[0] as String
+    promise.resolve(AttendanceOperationIntegrity.signRecoveryMessage(p0))
   }
 }

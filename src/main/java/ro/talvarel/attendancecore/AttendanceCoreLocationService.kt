@@ -22,8 +22,6 @@ open class AttendanceCoreLocationService : Service() {
         // caught so onCreate does not crash the process.
         runCatching {
             performStartForeground()
-            AttendanceCoreRepository(applicationContext)
-                .recordForegroundServiceStartResult("location_service_on_create", null)
         }.onFailure { error ->
             recordStartForegroundFailure(error)
             // A denied foreground start leaves the service without protection, so an alarm is
@@ -35,6 +33,11 @@ open class AttendanceCoreLocationService : Service() {
             // Returning here means the "created" lifecycle event is recorded only after
             // startForeground succeeded.
             return
+        }
+        // A failure to record the success is not a denied start.
+        runCatching {
+            AttendanceCoreRepository(applicationContext)
+                .recordForegroundServiceStartResult("location_service_on_create", null)
         }
         AttendanceCoreRuntime.recordLifecycleEvent(
             context = applicationContext,

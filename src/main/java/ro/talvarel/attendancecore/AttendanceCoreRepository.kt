@@ -848,7 +848,7 @@ class AttendanceCoreRepository(context: Context) {
         val config = getConfigSnapshotMutable()
         return mapOf(
             "companyId" to config["companyId"],
-            "workerId" to (config["currentWorkerId"] ?: config["workerId"]),
+            "workerId" to workerId(config),
             "workerContextEpoch" to config["workerContextEpoch"],
             "sessionGeneration" to config["sessionGeneration"],
         )

@@ -273,7 +273,7 @@ internal object AttendancePrivacyPolicy {
         val interval = interval(config.filterKeys { it != "privacyDutyStop" }, now)
         return mapOf(
             "companyId" to config["companyId"],
-            "workerId" to (config["currentWorkerId"] ?: config["workerId"]),
+            "workerId" to (text(config["currentWorkerId"]) ?: text(config["workerId"])),
             "dutyId" to interval?.dutyId,
             "stoppedAt" to now,
         )

@@ -71,10 +71,10 @@ internal class AttendanceSyncWorker(
                 putExtra("runAttempt", runAttempt)
                 putExtra("triggeredAt", System.currentTimeMillis())
             }
-            // The wake lock is taken before the service start so the CPU stays awake until the
-            // headless task picks up the intent.
-            HeadlessJsTaskService.acquireWakeLockNow(applicationContext)
+            // The wake lock is taken once the platform accepts the service start, so a refused start
+            // leaves no lock held, and the CPU stays awake until the headless task picks up the intent.
             ContextCompat.startForegroundService(applicationContext, intent)
+            HeadlessJsTaskService.acquireWakeLockNow(applicationContext)
             AttendanceCoreRuntime.recordLifecycleEvent(
                 applicationContext,
                 "attendance_sync_worker_dispatched",

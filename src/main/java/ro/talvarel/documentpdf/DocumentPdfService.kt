@@ -107,7 +107,9 @@ class DocumentPdfService : Service() {
 
     override fun onBind(intent: Intent): IBinder = endpoint.binder
     override fun onDestroy() {
-        worker.quit()
+        // The renderer is closed on its own thread after the request in progress; the requests
+        // still queued are dropped, as before.
+        Handler(worker.looper).postAtFrontOfQueue { renderer?.close(); renderer = null; worker.quit() }
         // The process is killed only when it is isolated; in the app's own process this would end
         // the app.
         if (DocumentPdfProcess.isIsolated(this)) Process.killProcess(Process.myPid())

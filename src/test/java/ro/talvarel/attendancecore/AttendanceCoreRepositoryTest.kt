@@ -73,6 +73,14 @@ class AttendanceCoreRepositoryTest {
     val state = repo.getAttendanceContinuationState()
     assertEquals(listOf("c1", "w1", "ep1", "site-1"), listOf("companyId", "workerId", "episodeId", "projectId").map { state[it] })
 
+    // A duty stop with a blank currentWorkerId names workerId and blocks only the stopped duty.
+    @Suppress("UNCHECKED_CAST") val policy = config()["privacyPolicy"] as Map<String, Any?>
+    val intervals = policy["intervals"] as List<Map<String, Any?>>
+    val twoDuties = config() + mapOf("currentWorkerId" to " ",
+      "privacyPolicy" to policy + ("intervals" to intervals + (intervals[0] + mapOf("id" to "i2", "dutyId" to "d2"))))
+    val stop = AttendancePrivacyPolicy.dutyStop(twoDuties, now)
+    assertEquals("d2", AttendancePrivacyPolicy.interval(twoDuties + ("privacyDutyStop" to stop), now)?.dutyId)
+
     store(config(consent = false))
     assertEquals(listOf("ineligible", false, false), shape())
     assertEquals("none", repo.sensingGenerationKey())
@@ -140,7 +148,8 @@ class AttendanceCoreRepositoryTest {
 
   @Test
   fun ownedDiagnosticsQueueReadsAPageAndAcksIt() {
-    store(sites = emptyList())
+    // A blank currentWorkerId falls back to workerId for the queue's owner scope.
+    store(config() + ("currentWorkerId" to " "), emptyList())
     // The rearm that storing asks for writes its own diagnostics; they are waited for and removed.
     thread { AttendanceProviderController.requestRefreshArming(context, "test", timeoutMs = 10_000) }.join()
     db.delete("attendance_diagnostics_log", "code LIKE 'attendance_provider%'", null)

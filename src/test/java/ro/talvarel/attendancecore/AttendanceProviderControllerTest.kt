@@ -2,10 +2,12 @@ package ro.talvarel.attendancecore
 
 import android.Manifest
 import android.app.AlarmManager
+import android.app.ForegroundServiceStartNotAllowedException
 import android.app.NotificationManager
 import android.app.Application
 import android.content.ContentValues
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -14,10 +16,12 @@ import android.os.Parcel
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.TestWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.facebook.react.HeadlessJsTaskService
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
@@ -35,6 +39,7 @@ import java.util.concurrent.Executors
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -44,6 +49,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 import ro.talvarel.host.ModuleHost
 
 @RunWith(RobolectricTestRunner::class)
@@ -246,6 +252,14 @@ class AttendanceProviderControllerTest {
       waitFor("sync work $status") { workManager.getWorkInfoById(request.id).get()?.state == expected }
     }
     HeadlessJsTaskService.tasks.clear()
+    // A start the platform refuses is retried and leaves the headless wake lock released.
+    Robolectric.buildService(AttendanceSyncHeadlessService::class.java).create().destroy()
+    val refusing = object : ContextWrapper(context) {
+      override fun getApplicationContext() = this
+      override fun startForegroundService(service: Intent) = throw ForegroundServiceStartNotAllowedException("background")
+    }
+    assertEquals(ListenableWorker.Result.retry(), TestWorkerBuilder<AttendanceSyncWorker>(refusing, Executors.newSingleThreadExecutor()).build().doWork())
+    assertNotEquals(true, ShadowPowerManager.getLatestWakeLock()?.isHeld)
 
     val expired = System.currentTimeMillis() - 31 * 24 * hour
     db.insertOrThrow("attendance_location_proof_outbox", null, ContentValues().apply {

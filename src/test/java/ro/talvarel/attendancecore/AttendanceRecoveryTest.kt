@@ -10,6 +10,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import expo.modules.kotlin.Promise
 import java.io.File
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
@@ -87,6 +88,12 @@ class AttendanceRecoveryTest {
     val publicKey = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(b64(identity["publicKey"] as String)))
     val verifier = Signature.getInstance("SHA256withECDSAinP1363Format").apply { initVerify(publicKey); update(message.toByteArray()) }
     assertTrue(verifier.verify(b64(signed.getString("signature"))))
+    var resolved: Any? = null
+    AsyncFunction74()(arrayOf(message), object : Promise {
+      override fun resolve(value: Any?) { resolved = value }
+      override fun reject(code: String, message: String?, cause: Throwable?) = Unit
+    })
+    assertEquals(keyId, JSONObject(resolved as String).getString("keyId"))
     assertEquals("recovery_signature_domain_invalid",
       assertThrows(IllegalArgumentException::class.java) { AttendanceOperationIntegrity.signRecoveryMessage("""["other_v1","g1"]""") }.message)
   }
