@@ -89,7 +89,7 @@ class AttendanceRecoveryTest {
     val verifier = Signature.getInstance("SHA256withECDSAinP1363Format").apply { initVerify(publicKey); update(message.toByteArray()) }
     assertTrue(verifier.verify(b64(signed.getString("signature"))))
     var resolved: Any? = null
-    AsyncFunction74()(arrayOf(message), object : Promise {
+    SignRecoveryMessagePromiseFunction()(arrayOf(message), object : Promise {
       override fun resolve(value: Any?) { resolved = value }
       override fun reject(code: String, message: String?, cause: Throwable?) = Unit
     })

@@ -1,8 +1,0 @@
-package ro.talvarel.attendancecore
-
-internal class AsyncFunctionWithoutArgs15 : (Array<Any?>) -> Any? {
-  /**
-   * Ignores args, so any array length is accepted, including an empty one.
-   */
-  override operator fun invoke(args: Array<Any?>): Any? = AttendanceOperationIntegrity.deviceIdentity()
-}

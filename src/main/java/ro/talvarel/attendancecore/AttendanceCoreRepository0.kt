@@ -1,1 +1,0 @@
-package ro.talvarel.attendancecore
