@@ -766,11 +766,11 @@ class AttendanceCoreRepository(context: Context) {
         activeSession: Map<String, Any?>,
         now: Long,
     ): List<LocationMatch> = matches.sortedWith(
-        AttendanceCoreRepositoryLocationSiteIdComparator<LocationMatch>(
-            AttendanceCoreRepositoryLocationDistanceComparator<LocationMatch>(
-                AttendanceCoreRepositoryLocationPriorityComparator<LocationMatch>(
-                    AttendanceCoreRepositoryLocationRoleRankComparator<LocationMatch>(
-                        AttendanceCoreRepositoryLocationPreferenceComparator<LocationMatch>(preferredCandidateIds),
+        AttendanceCoreRepositoryLocationSiteIdComparator(
+            AttendanceCoreRepositoryLocationDistanceComparator(
+                AttendanceCoreRepositoryLocationPriorityComparator(
+                    AttendanceCoreRepositoryLocationRoleRankComparator(
+                        AttendanceCoreRepositoryLocationPreferenceComparator(preferredCandidateIds),
                         this, config, activeSession, now,
                     ),
                 ),
@@ -811,11 +811,11 @@ class AttendanceCoreRepository(context: Context) {
             }
         }
         return candidates.sortedWith(
-            AttendanceCoreRepositoryOuterWakeCircleSiteIdComparator<RankedOuterWakeCircleCandidate>(
-                AttendanceCoreRepositoryOuterWakeCircleUpdatedAtComparator<RankedOuterWakeCircleCandidate>(
-                    AttendanceCoreRepositoryOuterWakeCircleDistanceComparator<RankedOuterWakeCircleCandidate>(
-                        AttendanceCoreRepositoryOuterWakeCirclePriorityComparator<RankedOuterWakeCircleCandidate>(
-                            AttendanceCoreRepositoryOuterWakeCircleScoreComparator<RankedOuterWakeCircleCandidate>(),
+            AttendanceCoreRepositoryOuterWakeCircleSiteIdComparator(
+                AttendanceCoreRepositoryOuterWakeCircleUpdatedAtComparator(
+                    AttendanceCoreRepositoryOuterWakeCircleDistanceComparator(
+                        AttendanceCoreRepositoryOuterWakeCirclePriorityComparator(
+                            AttendanceCoreRepositoryOuterWakeCircleScoreComparator(),
                         ),
                     ),
                 ),
@@ -877,7 +877,7 @@ class AttendanceCoreRepository(context: Context) {
     internal fun canonicalJson(value: Any?): String = when (value) {
         null, JSONObject.NULL -> "null"
         is Map<*, *> -> value.entries.map { Pair(it.key.toString(), it.value) }
-            .sortedWith(AttendanceCoreRepositoryCanonicalHashSortComparator<Pair<String, Any?>>())
+            .sortedWith(AttendanceCoreRepositoryCanonicalHashSortComparator())
             .joinToString(",", "{", "}") { JSONObject.quote(it.first) + ":" + canonicalJson(it.second) }
         is Iterable<*> -> value.joinToString(",", "[", "]") { canonicalJson(it) }
         is Array<*> -> value.joinToString(",", "[", "]") { canonicalJson(it) }

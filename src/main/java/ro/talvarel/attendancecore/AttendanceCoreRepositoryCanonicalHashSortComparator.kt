@@ -2,9 +2,9 @@ package ro.talvarel.attendancecore
 
 import java.util.Comparator
 
-class AttendanceCoreRepositoryCanonicalHashSortComparator<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
-        // Orders Pair items by first, which must be a non-null String or the cast throws.
-        run { val aa = a as Pair<*, *> ; val bb = b as Pair<*, *>; return compareValues((aa.first as String), (bb.first as String)); }
+internal class AttendanceCoreRepositoryCanonicalHashSortComparator : Comparator<Pair<String, Any?>> {
+    override fun compare(a: Pair<String, Any?>, b: Pair<String, Any?>): Int {
+        // Orders Pair items by first, a non-null String.
+        return compareValues(a.first, b.first)
     }
 }

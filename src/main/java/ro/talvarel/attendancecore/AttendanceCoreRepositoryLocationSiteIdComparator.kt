@@ -3,9 +3,11 @@ package ro.talvarel.attendancecore
 import java.util.Comparator
 import ro.talvarel.attendancecore.AttendanceCoreRepository.LocationMatch
 
-class AttendanceCoreRepositoryLocationSiteIdComparator<T>(private val thenBy: Comparator<Any?>) : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+internal class AttendanceCoreRepositoryLocationSiteIdComparator(private val previous: Comparator<LocationMatch>) : Comparator<LocationMatch> {
+    override fun compare(a: LocationMatch, b: LocationMatch): Int {
         // Last key in this step; matches with equal siteIds still compare as equal.
-        run { val base = thenBy.compare(a, b); if (base != 0) return base; val aa = a as LocationMatch ; val bb = b as LocationMatch; return compareValues((aa.siteId), (bb.siteId)); }
+        val base = previous.compare(a, b)
+        if (base != 0) return base
+        return compareValues(a.siteId, b.siteId)
     }
 }

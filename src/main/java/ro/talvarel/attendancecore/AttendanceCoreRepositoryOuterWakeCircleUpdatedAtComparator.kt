@@ -3,10 +3,12 @@ package ro.talvarel.attendancecore
 import java.util.Comparator
 import ro.talvarel.attendancecore.AttendanceCoreRepository.RankedOuterWakeCircleCandidate
 
-class AttendanceCoreRepositoryOuterWakeCircleUpdatedAtComparator<T>(private val thenByDescending: Comparator<Any?>) : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
-        // Comparing bb before aa makes this descending, so the most recently updated candidate
+internal class AttendanceCoreRepositoryOuterWakeCircleUpdatedAtComparator(private val previous: Comparator<RankedOuterWakeCircleCandidate>) : Comparator<RankedOuterWakeCircleCandidate> {
+    override fun compare(a: RankedOuterWakeCircleCandidate, b: RankedOuterWakeCircleCandidate): Int {
+        // Comparing b before a makes this descending, so the most recently updated candidate
         // comes first.
-        run { val base = thenByDescending.compare(a, b); if (base != 0) return base; val aa = a as RankedOuterWakeCircleCandidate ; val bb = b as RankedOuterWakeCircleCandidate; return compareValues((bb.updatedAt), (aa.updatedAt)); }
+        val base = previous.compare(a, b)
+        if (base != 0) return base
+        return compareValues(b.updatedAt, a.updatedAt)
     }
 }
