@@ -18,7 +18,7 @@ object AttendanceRawRetention {
   private enum class State { FRESH, HELD, EXPIRED }
 
   private const val VERSION = 1L
-  private const val PERIOD_MS = 2_592_000_000L
+  internal const val PERIOD_MS = 2_592_000_000L
   private const val EXPIRED_REASON = "raw_retention_expired"
   private val STAMP_KEYS = listOf("rawRetentionVersion", "rawExpiresAtUtc", "rawCaptureElapsedMs")
   private val COLUMNS = mapOf(

@@ -59,8 +59,8 @@ object AttendanceRawRetentionMaintenance {
                 ).use { cursor ->
                     while (cursor.moveToNext()) {
                         // Ordering key: capture time derived from the expiry (minus 30 days) or the elapsed-time stamp.
-                        val expiry = when {
-                            !cursor.isNull(2) -> cursor.getLong(2) - 2592000000L
+                        val captureTime = when {
+                            !cursor.isNull(2) -> cursor.getLong(2) - AttendanceRawRetention.PERIOD_MS
                             // An elapsed-time stamp is turned into wall time. For example, with
                             // now=1,000,000, elapsedMs=500,000 and a stamp of 400,000, the result
                             // is 900,000.
@@ -68,7 +68,7 @@ object AttendanceRawRetentionMaintenance {
                             !cursor.isNull(3) -> cursor.getLong(3)
                             else -> Long.MIN_VALUE
                         }
-                        rows += Candidate(table, cursor.getString(0), cursor.getLong(1), expiry)
+                        rows += Candidate(table, cursor.getString(0), cursor.getLong(1), captureTime)
                     }
                 }
                 rows

@@ -145,8 +145,7 @@ class AttendanceRecoveryDrafts(private val context: Context) {
       val descriptor = begin(beginInput.toString())
       // Only a newly created draft bumps the job revision and makes it due at once; a repeated
       // call for an existing draft leaves the job untouched.
-      val wake = existing == null
-      if (wake) db.execSQL("UPDATE attendance_recovery_point_jobs_v1 SET revision=revision+1,next_check_at=0\n        WHERE company_id=? AND worker_id=? AND project_id=? AND install_key_id=?", values)
+      if (existing == null) db.execSQL("UPDATE attendance_recovery_point_jobs_v1 SET revision=revision+1,next_check_at=0\n        WHERE company_id=? AND worker_id=? AND project_id=? AND install_key_id=?", values)
       db.setTransactionSuccessful()
       return@synchronized JSONObject(descriptor).put("expectedEpoch", serverEpoch).put("expectedSequence", expectedSequence).toString()
     } finally { db.endTransaction() }
@@ -198,11 +197,11 @@ class AttendanceRecoveryDrafts(private val context: Context) {
       val metadata = spool.metadata(packId) ?: throw IllegalStateException("recovery_draft_pack_missing")
       if (checkedBytes + metadata.getLong("byteLength") > 8388608L) break
       // Each pack must continue the chain exactly: next sequence, previous head, same stream and key.
-      val draftMetadata = metadata.getString("state") == "sealed" && metadata.getLong("fromSequence") == expected + 1 &&
+      val linksChain = metadata.getString("state") == "sealed" && metadata.getLong("fromSequence") == expected + 1 &&
         metadata.optString("previousPackId").takeIf { it != "null" }?.ifEmpty { null } == previous && metadata.getString("streamId") == draft.getString("streamId") &&
         metadata.getString("keyVersion") == draft.getString("keyVersion") && metadata.getString("keyFingerprint") == draft.getString("keyFingerprint") &&
         (metadata.getString("packId") == lastPackId || metadata.isNull("baselineCompleteSequence"))
-      if (!draftMetadata) throw IllegalArgumentException("recovery_draft_chain_invalid")
+      if (!linksChain) throw IllegalArgumentException("recovery_draft_chain_invalid")
       spool.verifyDraftFile(metadata)
       checkedBytes += metadata.getLong("byteLength")
       expected = metadata.getLong("toSequence")

@@ -46,7 +46,7 @@ object AttendanceRecoveryHttpTransport : AttendanceRecoveryTransport {
             connection.setFixedLengthStreamingMode(requestBytes.size)
             connection.setRequestProperty("Content-Type", "application/json")
             connection.outputStream.use { it.write(requestBytes) }
-            if (connection.responseCode != 200)
+            if (connection.responseCode != HttpURLConnection.HTTP_OK)
                 throw IllegalStateException("recovery_network_unavailable")
             val response = connection.inputStream.use { input ->
                 val out = ByteArrayOutputStream()
@@ -89,7 +89,7 @@ object AttendanceRecoveryHttpTransport : AttendanceRecoveryTransport {
     override fun put(url: String, headers: String, bytes: ByteArray): Int {
         AttendanceRecoveryUpload.requireUploadUrl(url)
         // Empty bodies are rejected as well as bodies over 1 MiB (1,048,576 bytes).
-        if (bytes.size !in 1..1_048_576)
+        if (bytes.size !in 1..AttendanceRecoveryPack.MAX_PACK_BYTES)
             throw IllegalArgumentException("recovery_pack_too_large")
         val connection = URI(url).toURL().openConnection() as HttpURLConnection
         val timeout = timeouts.schedule({ connection.disconnect() }, 20, TimeUnit.SECONDS)

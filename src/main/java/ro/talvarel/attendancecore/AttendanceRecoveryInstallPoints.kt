@@ -134,8 +134,7 @@ class AttendanceRecoveryInstallPoints(
     }
 
     private fun number(value: JSONObject, key: String): Long {
-        val raw = value.get(key)
-        val number = raw as? Number
+        val number = value.get(key) as? Number
         // Rejects non-numbers, fractions (3.5 truncates to 3 and fails the comparison), negatives
         // and values above MAX_NUMBER.
         if (number == null || number.toDouble() != number.toLong().toDouble() || number.toLong() !in 0..MAX_NUMBER) {

@@ -95,16 +95,16 @@ class AttendanceRecoveryLocalCoverage(
                 throw IllegalArgumentException("recovery_coverage_owner")
         }
         val after = number(request, "afterOrdinal")
-        val (cfg, point0) = inventories.coverageAuthority(request)
+        val (cfg, point) = inventories.coverageAuthority(request)
         // A caller that names a point, or continues past the start, must still see the current point.
         if ((!request.isNull("pointId") || after != 0L) &&
-            request.optString("pointId") != point0.getString("pointId"))
+            request.optString("pointId") != point.getString("pointId"))
             throw IllegalStateException("recovery_coverage_changed")
         // afterOrdinal may equal projectCount, which then expects an empty page.
-        if (after > number(point0, "projectCount")) throw IllegalStateException("recovery_coverage_cursor")
+        if (after > number(point, "projectCount")) throw IllegalStateException("recovery_coverage_cursor")
         // The chain starts from this genesis hash. The first page may omit previousHash or pass
         // exactly this value.
-        val genesis = JSONArray(listOf("RecoveryInstallPointV1", point0.getString("pointId")))
+        val genesis = JSONArray(listOf("RecoveryInstallPointV1", point.getString("pointId")))
             .toString().let(AttendanceRecoveryPack::hash)
         var manifestHash = when {
             after == 0L && (request.isNull("previousHash") || request.optString("previousHash") == genesis) -> genesis
@@ -113,8 +113,8 @@ class AttendanceRecoveryLocalCoverage(
         }
         val action = JSONObject(mapOf(
             "grantId" to cfg.getString("grantId"),
-            "requestId" to point0.getString("requestId"),
-            "expectedRevision" to point0.getLong("revision")
+            "requestId" to point.getString("requestId"),
+            "expectedRevision" to point.getLong("revision")
         ))
         val message = JSONArray(listOf(
             "attendance_recovery_install_point_v1", action.getString("grantId"),
@@ -142,11 +142,11 @@ class AttendanceRecoveryLocalCoverage(
             receipt.optString("status") != "complete" ||
             receipt.optString("localCoverage") != "not_assessed" ||
             !receipt.isNull("reason") || receipt.get("newerDataPending") !is Boolean ||
-            !(OWNER + IDENTITY).all { receipt.get(it) == point0.get(it) } ||
+            !(OWNER + IDENTITY).all { receipt.get(it) == point.get(it) } ||
             !listOf("pointId", "inventoryHash", "projectCount")
-                .all { page.get(it) == point0.get(it) }
+                .all { page.get(it) == point.get(it) }
         ) throw IllegalStateException("recovery_coverage_receipt")
-        val total = number(point0, "projectCount")
+        val total = number(point, "projectCount")
         // Pages hold at most 50 items. With projectCount 120 and afterOrdinal 100, exactly 20
         // items are expected.
         if (items.length().toLong() != minOf(50L, total - after)) throw IllegalStateException("recovery_coverage_gap")
@@ -164,7 +164,7 @@ class AttendanceRecoveryLocalCoverage(
                 val (nextCfg, nextPoint) = inventories.coverageAuthority(request)
                 if (!(OWNER + listOf("grantId", "backendUrl")).all {
                         nextCfg.getString(it) == cfg.getString(it)
-                    } || !IDENTITY.all { nextPoint.get(it) == point0.get(it) }
+                    } || !IDENTITY.all { nextPoint.get(it) == point.get(it) }
                 ) throw IllegalStateException("recovery_coverage_changed")
             }
             authorityUnchanged()
@@ -221,7 +221,7 @@ class AttendanceRecoveryLocalCoverage(
                 authorityUnchanged()
                 // Only the last page can be checked against inventoryHash. Earlier pages return
                 // the running hash, which the caller passes back as previousHash.
-                if (end == total && manifestHash != point0.getString("inventoryHash"))
+                if (end == total && manifestHash != point.getString("inventoryHash"))
                     throw IllegalStateException("recovery_coverage_manifest_hash")
                 val result = JSONObject(linkedMapOf(
                     "format" to "RecoveryLocalCoveragePageV1",

@@ -74,7 +74,7 @@ class AttendanceRecoveryNativeCapture(private val context: Context) {
                 while (cursor.moveToNext()) {
                     val size = cursor.getLong(1)
                     // Stop once the pruned records would exceed the pack byte budget.
-                    if (size < 1 || bytes + size > 716_800L) break
+                    if (size < 1 || bytes + size > AttendanceRecoveryPack.MAX_PLAIN_BYTES) break
                     bytes += size; count++; lastSequence = cursor.getLong(0)
                 }
             }
@@ -131,10 +131,8 @@ class AttendanceRecoveryNativeCapture(private val context: Context) {
                     val recordObject = JSONObject(mapOf("sequence" to sequence, "sourceTable" to cursor.getString(1),
                         "recordId" to cursor.getString(2), "changeKind" to cursor.getString(3),
                         "record" to JSONObject(cursor.getString(4))))
-                    val encoded = recordObject.toString()
-                    val encodedBytes = encoded.toByteArray(Charsets.UTF_8)
-                    val size = encodedBytes.size + 1
-                    if (bytes + size <= 716_800) { records.put(recordObject); bytes += size }
+                    val size = recordObject.toString().toByteArray(Charsets.UTF_8).size + 1
+                    if (bytes + size <= AttendanceRecoveryPack.MAX_PLAIN_BYTES) { records.put(recordObject); bytes += size }
                     else if (records.length() > 0) break else throw IllegalStateException("recovery_record_too_large")
                 }
             }
@@ -209,8 +207,8 @@ class AttendanceRecoveryNativeCapture(private val context: Context) {
                 }
                 // The third element means the stream already has a baseline sequence; it is not
                 // the page counter.
-                projects.forEach { (projectId, sequence, captured) ->
-                    if (!captured && invalid <= 0) {
+                projects.forEach { (projectId, sequence, hasBaseline) ->
+                    if (!hasBaseline && invalid <= 0) {
                         val marker = JSONObject(linkedMapOf(
                             "company_id" to companyId,
                             "worker_id" to workerId,

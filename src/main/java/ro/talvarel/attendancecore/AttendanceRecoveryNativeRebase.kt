@@ -201,7 +201,7 @@ class AttendanceRecoveryNativeRebase(private val context: Context) {
                 val next = bytes + 512L + length + c.getString(0).toByteArray(Charsets.UTF_8).size * 6L
                 // Once the 700 KiB budget would be exceeded, the page stops. If even the first row
                 // does not fit, the whole rebase fails, because the page could never advance.
-                if (next > 700L * 1024L) if (ids.isEmpty()) error("recovery_record_too_large") else break
+                if (next > AttendanceRecoveryPack.MAX_PLAIN_BYTES) if (ids.isEmpty()) error("recovery_record_too_large") else break
                 if (length <= 0L) error("recovery_source_image_invalid"); bytes = next
                 ids.add(Triple(c.getString(0), length, c.getString(2)))
             }
@@ -227,14 +227,14 @@ class AttendanceRecoveryNativeRebase(private val context: Context) {
          * and the page marks the draft frozen.
          */
         if (ids.isEmpty()) {
-            val recovery = JSONObject(linkedMapOf(
+            val barrier = JSONObject(linkedMapOf(
                 "company_id" to owner(job)[0], "worker_id" to owner(job)[1],
                 "project_id" to owner(job)[2], "captured_through" to firstSequence
             ))
             plaintext.put(JSONObject(linkedMapOf(
                 "sequence" to firstSequence + 1L,
                 "sourceTable" to "recovery_barrier_v1", "recordId" to "baseline_complete",
-                "changeKind" to "upsert", "record" to recovery
+                "changeKind" to "upsert", "record" to barrier
             )))
         }
         val after = ids.lastOrNull()?.first ?: job.getString("native_after_key")

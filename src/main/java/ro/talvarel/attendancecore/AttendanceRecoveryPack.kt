@@ -82,9 +82,9 @@ object AttendanceRecoveryPack {
             val table = record.getString("sourceTable")
             require(table == "recovery_barrier_v1" || ((body.getString("source") == "native") == (table == "attendance_sync_outbox")))
                 { "recovery_source_mismatch" }
-            val table0 = columns[table] ?: error("recovery_table_not_allowed")
+            val tableColumns = columns[table] ?: error("recovery_table_not_allowed")
             val row = record.getJSONObject("record")
-            val allowed = table0 + if (table == "outbox_v2" && row.has("review_resolution_json")) setOf("review_resolution_json") else emptySet()
+            val allowed = tableColumns + if (table == "outbox_v2" && row.has("review_resolution_json")) setOf("review_resolution_json") else emptySet()
             require(row.keys().asSequence().toSet() == allowed) { "recovery_column_not_allowed" }
             if (table == "outbox_v2") validateReviewEvidence(row)
             listOf("companyId" to "company_id", "workerId" to "worker_id", "projectId" to "project_id")

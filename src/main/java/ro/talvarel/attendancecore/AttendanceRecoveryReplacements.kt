@@ -76,9 +76,9 @@ class AttendanceRecoveryReplacements(
         if (!changed) return
         // The job id hashes the owner keys in ownerKeys order plus the old and new point ids, so
         // re-enqueueing the same pair finds the existing row rather than inserting a second one.
-        val job = JSONArray(listOf("recovery_replacement_job_v1") + ownerKeys.map { final.getString(it) } +
+        val jobId = JSONArray(listOf("recovery_replacement_job_v1") + ownerKeys.map { final.getString(it) } +
             listOf(old.getString("pointId"), final.getString("pointId"))).toString().let(AttendanceRecoveryPack::hash)
-        db.rawQuery("SELECT old_receipt_json,new_receipt_json FROM attendance_recovery_replacement_jobs_v1 WHERE job_id=?", arrayOf(job))
+        db.rawQuery("SELECT old_receipt_json,new_receipt_json FROM attendance_recovery_replacement_jobs_v1 WHERE job_id=?", arrayOf(jobId))
             .use { cursor ->
                 if (cursor.moveToFirst()) {
                     // An existing job with this id must hold byte-identical receipts; any
@@ -90,10 +90,10 @@ class AttendanceRecoveryReplacements(
         // LIMIT keeps the count bounded. The quota covers all owners, with no more than 1024 jobs
         // in total.
         check(db.rawQuery("SELECT COUNT(*) FROM (SELECT job_id FROM attendance_recovery_replacement_jobs_v1 LIMIT 1024)", null)
-            .use { it.moveToFirst(); it.getInt(0) } < 1024) { "recovery_comparison_metadata_quota" }
+            .use { it.moveToFirst(); it.getInt(0) } < AttendanceRecoveryReplacementSchema.MAX_JOBS) { "recovery_comparison_metadata_quota" }
         db.execSQL("INSERT INTO attendance_recovery_replacement_jobs_v1(job_id,company_id,worker_id,project_id,install_key_id,\n" +
             "      old_point_id,new_point_id,old_receipt_json,new_receipt_json,created_at) VALUES(?,?,?,?,?,?,?,?,?,?)",
-            arrayOf(job, final.getString("companyId"), final.getString("workerId"), final.getString("projectId"), final.getString("installKeyId"),
+            arrayOf(jobId, final.getString("companyId"), final.getString("workerId"), final.getString("projectId"), final.getString("installKeyId"),
                 old.getString("pointId"), final.getString("pointId"), old.toString(), final.toString(), System.currentTimeMillis()))
     }
 
@@ -135,19 +135,19 @@ class AttendanceRecoveryReplacements(
             receipt.getString("dependencyHash") == job.getString("dependency_hash")) { "recovery_comparison_receipt_pair" }
         // The second point is the job's new point, checked against the owner and point-id columns
         // below.
-        val old = point(JSONObject(job.getString("old_receipt_json"))); val currentOld = point(JSONObject(job.getString("new_receipt_json")))
+        val old = point(JSONObject(job.getString("old_receipt_json"))); val newPoint = point(JSONObject(job.getString("new_receipt_json")))
         val owner = listOf("company_id", "worker_id", "project_id", "install_key_id")
-        check(ownerKeys.indices.all { old.getString(ownerKeys[it]) == job.getString(owner[it]) && currentOld.getString(ownerKeys[it]) == job.getString(owner[it]) } &&
-            old.getString("pointId") == job.getString("old_point_id") && currentOld.getString("pointId") == job.getString("new_point_id")) { "recovery_point_owner" }
+        check(ownerKeys.indices.all { old.getString(ownerKeys[it]) == job.getString(owner[it]) && newPoint.getString(ownerKeys[it]) == job.getString(owner[it]) } &&
+            old.getString("pointId") == job.getString("old_point_id") && newPoint.getString("pointId") == job.getString("new_point_id")) { "recovery_point_owner" }
         val args = owner.map(job::getString) + listOf((now - LOCAL_FRESH_MS).toString(), now.toString())
         val fresh = db.rawQuery("SELECT complete_receipt_json,verified_at FROM attendance_recovery_point_jobs_v1\n" +
             "      WHERE company_id=? AND worker_id=? AND project_id=? AND install_key_id=? AND status='complete' AND verified_at>=? AND verified_at<=?", args.toTypedArray())
             .use { if (it.moveToFirst() && !it.isNull(0)) point(JSONObject(it.getString(0))).also { value -> check(value.getLong("verifiedAt") == it.getLong(1)) { "recovery_fresh_point_required" } } else throw IllegalStateException("recovery_fresh_point_required") }
-        check(ownerKeys.all { fresh.getString(it) == currentOld.getString(it) }) { "recovery_point_owner" }
+        check(ownerKeys.all { fresh.getString(it) == newPoint.getString(it) }) { "recovery_point_owner" }
         // The replacement receipt must predate the fresh point by at least 30 days.
         check(receipt.getLong("verifiedAt") <= fresh.getLong("verifiedAt") - LOCAL_KEEP_MS) { "recovery_local_retention" }
         return listOf("native", "offline_v2").mapNotNull { source ->
-            val retired = metadata(old, source); val replacement = metadata(currentOld, source)
+            val retired = metadata(old, source); val replacement = metadata(newPoint, source)
             if (retired.getString("epoch") == replacement.getString("epoch")) return@mapNotNull null
             check(retired.getString("streamId") != replacement.getString("streamId")) { "recovery_point_head_scope" }
             val current = metadata(fresh, source)
@@ -155,10 +155,10 @@ class AttendanceRecoveryReplacements(
                 current.getLong("toSequence") >= replacement.getLong("toSequence")) { "recovery_source_epoch_superseded" }
             // epochKey takes company, worker, install key, project, source. args follows the owner
             // column order (company, worker, project, install key), hence indices 0, 1, 3, 2.
-            val epoch = AttendanceRecoveryPoints.epochKey(
+            val epochKey = AttendanceRecoveryPoints.epochKey(
                 args[0], args[1], args[3], args[2], source
             )
-            val epochValue = db.rawQuery("SELECT meta_value FROM attendance_schema_meta WHERE meta_key=?", arrayOf(epoch))
+            val epochValue = db.rawQuery("SELECT meta_value FROM attendance_schema_meta WHERE meta_key=?", arrayOf(epochKey))
                 .use { if (it.moveToFirst()) it.getString(0) else null }
             check(epochValue == replacement.getString("epoch")) { "recovery_source_epoch_superseded" }
             // A retired stream that still has a draft keeps its head.
@@ -248,20 +248,20 @@ class AttendanceRecoveryReplacements(
         val response = try {
             check(current(cfg)) { "recovery_authority_changed" }; val message = JSONArray(listOf("attendance_recovery_replacement_v1", cfg.getString("grantId"),
                 job.getString("project_id"), job.getString("old_point_id"), job.getString("new_point_id"))).toString()
-            val signature = AttendanceOperationIntegrity.signRecoveryMessage(message); val envelope = JSONObject(signature)
+            val envelope = JSONObject(AttendanceOperationIntegrity.signRecoveryMessage(message))
             // The signature must come from the install key in the config.
             check(envelope.getString("keyId") == cfg.getString("installKeyId")) { "recovery_install_key_changed" }
             val request = linkedMapOf("grantId" to cfg.getString("grantId"), "projectId" to job.getString("project_id"), "oldPointId" to job.getString("old_point_id"),
                 "newPointId" to job.getString("new_point_id"), "signature" to envelope.getString("signature"))
             validate(JSONObject(transport.action(cfg.getString("backendUrl"),
                 "attendanceRecoveryReplacementStorage:verifyReplacement",
-                JSONObject(mapOf("request" to JSONObject(request as Map<*, *>)) as Map<*, *>).toString())), job)
+                JSONObject(mapOf("request" to JSONObject(request))).toString())), job)
         } catch (e: Exception) { null }
         val status = response?.getString("status") ?: "partial"
         // A try counts as progress if it reaches a terminal status or the verified pack count
         // grew. Progress resets attempts and clears no_progress_since.
         val advanced = status in setOf("verified", "different") || (response != null && response.getLong("verifiedPackCount") > job.getLong("verified_pack_count"))
-        val progress = if (advanced) 0 else minOf(1_000_000, job.getInt("no_progress_attempts") + 1)
+        val noProgressAttempts = if (advanced) 0 else minOf(1_000_000, job.getInt("no_progress_attempts") + 1)
         val since = if (advanced) null else (if (job.isNull("no_progress_since")) now else job.getLong("no_progress_since"))
         // Worked backoff: attempts 1 gives 30 s, 2 gives 60 s, 7 gives 1920 s. From 8 on the shift
         // stops at 7, and 128 × 30 s = 3840 s is cut to 3600 s.
@@ -281,7 +281,7 @@ class AttendanceRecoveryReplacements(
                 if (owned) db.execSQL("UPDATE attendance_recovery_replacement_jobs_v1 SET status=?,next_attempt_at=?,revision=revision+1,attempts=?,\n" +
                     "              no_progress_attempts=?,no_progress_since=?,verified_pack_count=?,replacement_id=COALESCE(?,replacement_id),\n" +
                     "              dependency_hash=COALESCE(?,dependency_hash),mismatch_count=?,verified_at=?,last_error=?,receipt_json=COALESCE(?,receipt_json)\n" +
-                    "              WHERE job_id=? AND revision=?", arrayOf(status, next, attempts, progress, since, response?.getLong("verifiedPackCount") ?: job.getLong("verified_pack_count"),
+                    "              WHERE job_id=? AND revision=?", arrayOf(status, next, attempts, noProgressAttempts, since, response?.getLong("verifiedPackCount") ?: job.getLong("verified_pack_count"),
                         response?.getString("replacementId"), response?.getString("dependencyHash"), response?.getLong("mismatchCount") ?: job.getLong("mismatch_count"),
                         if (status == "verified") response!!.getLong("verifiedAt") else null, error, response?.toString(), job.getString("job_id"), job.getLong("revision")))
                 db.setTransactionSuccessful(); owned
@@ -290,7 +290,7 @@ class AttendanceRecoveryReplacements(
         // "authorization_required".
         if (!committed) return@synchronized JSONObject(mapOf("status" to if (current(cfg)) "stale" else "authorization_required")).toString()
         JSONObject(mapOf("status" to status, "projectId" to job.getString("project_id"), "oldPointId" to job.getString("old_point_id"),
-            "newPointId" to job.getString("new_point_id"), "noProgress" to (status !in setOf("verified", "different") && progress >= 3 && since != null && now - since >= 30 * 60_000L))).toString()
+            "newPointId" to job.getString("new_point_id"), "noProgress" to (status !in setOf("verified", "different") && noProgressAttempts >= 3 && since != null && now - since >= 30 * 60_000L))).toString()
     }
 
     companion object {

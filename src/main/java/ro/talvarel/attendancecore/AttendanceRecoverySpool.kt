@@ -107,7 +107,7 @@ class AttendanceRecoverySpool(private val context: Context) {
           }
           val used = db.rawQuery("SELECT reserved_bytes FROM attendance_recovery_spool_usage_v1 WHERE singleton=1", null).use { cursor -> cursor.moveToFirst(); cursor.getLong(0) }
           // Reserve the largest allowed pack size until the real length is known
-          check(used + 1_048_576L <= 67_108_864L) { "recovery_spool_quota" }
+          check(used + AttendanceRecoveryPack.MAX_PACK_BYTES <= AttendanceRecoveryPack.MAX_SPOOL_BYTES) { "recovery_spool_quota" }
           db.execSQL(
             "INSERT INTO attendance_recovery_packs_v1(pack_id,stream_id,company_id,worker_id,project_id,install_key_id,source,epoch,\n          from_sequence,to_sequence,baseline_sequence,previous_pack_id,content_sha256,key_version,key_fingerprint,state,created_at,draft_id,baseline_barrier)\n          VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,'preparing',?,?,?)",
             arrayOf<Any?>(
@@ -119,7 +119,7 @@ class AttendanceRecoverySpool(private val context: Context) {
               if (hasFinalBaselineBarrier(body)) 1 else 0
             )
           )
-          db.execSQL("UPDATE attendance_recovery_spool_usage_v1 SET reserved_bytes=reserved_bytes+? WHERE singleton=1", arrayOf(1_048_576))
+          db.execSQL("UPDATE attendance_recovery_spool_usage_v1 SET reserved_bytes=reserved_bytes+? WHERE singleton=1", arrayOf(AttendanceRecoveryPack.MAX_PACK_BYTES))
           db.setTransactionSuccessful()
         } finally { db.endTransaction() }
         // This hook fires after the reservation commits, so a resumed attempt finds the preparing
@@ -133,10 +133,10 @@ class AttendanceRecoverySpool(private val context: Context) {
       if (!finalFile.exists()) {
         val expectedHash = row.optString("objectSha256", "")
         // A synced temporary file from an interrupted attempt is reused when its hash was recorded
-        val reusable = tmpFile.isFile && tmpFile.length() in 1L..1_048_576L && expectedHash.isNotEmpty() && AttendanceRecoveryPack.hash(tmpFile.readBytes()) == expectedHash
+        val reusable = tmpFile.isFile && tmpFile.length() in 1L..AttendanceRecoveryPack.MAX_PACK_BYTES && expectedHash.isNotEmpty() && AttendanceRecoveryPack.hash(tmpFile.readBytes()) == expectedHash
         if (!reusable) {
           val bytes = encrypt(plain, packId, keyVersion, publicKey)
-          check(bytes.size <= 1_048_576) { "recovery_pack_too_large" }
+          check(bytes.size <= AttendanceRecoveryPack.MAX_PACK_BYTES) { "recovery_pack_too_large" }
           // The hash is recorded before the temporary file is written. After a crash, the file is
           // reused only if it fully matches. Otherwise it is re-encrypted with a fresh key and IV,
           // which gives a new hash.
@@ -159,7 +159,7 @@ class AttendanceRecoverySpool(private val context: Context) {
         db.execSQL("UPDATE attendance_recovery_packs_v1 SET state='sealed',byte_length=? WHERE pack_id=? AND state='preparing'", arrayOf(length, packId))
         // This swaps the 1 MiB reservation for the real size. For 300,000 bytes it adds -748,576,
         // leaving 300,000 counted.
-        db.execSQL("UPDATE attendance_recovery_spool_usage_v1 SET reserved_bytes=reserved_bytes+? WHERE singleton=1", arrayOf(length - 1_048_576L))
+        db.execSQL("UPDATE attendance_recovery_spool_usage_v1 SET reserved_bytes=reserved_bytes+? WHERE singleton=1", arrayOf(length - AttendanceRecoveryPack.MAX_PACK_BYTES))
         faultForTests?.invoke("before_sealed_commit")
         db.setTransactionSuccessful()
       } finally { db.endTransaction() }
@@ -187,7 +187,7 @@ class AttendanceRecoverySpool(private val context: Context) {
 
   private fun verifyFile(file: File, row: JSONObject) {
     // An empty or missing objectSha256 never matches, so such a row always fails verification.
-    check(file.isFile && file.length() in 1L..1_048_576L && (row.optString("state") == "preparing" || file.length() == row.getLong("byteLength")) && AttendanceRecoveryPack.hash(file.readBytes()) == row.optString("objectSha256")) { "recovery_sealed_file_missing_or_corrupt" }
+    check(file.isFile && file.length() in 1L..AttendanceRecoveryPack.MAX_PACK_BYTES && (row.optString("state") == "preparing" || file.length() == row.getLong("byteLength")) && AttendanceRecoveryPack.hash(file.readBytes()) == row.optString("objectSha256")) { "recovery_sealed_file_missing_or_corrupt" }
   }
 
   internal fun verifyDraftFile(meta: JSONObject) {
@@ -198,7 +198,7 @@ class AttendanceRecoverySpool(private val context: Context) {
     return synchronized(lock) {
       val now = System.currentTimeMillis()
       // Local copies are kept for at least 30 days
-      val cutoff = now - 2_592_000_000L
+      val cutoff = now - AttendanceRecoveryReplacements.LOCAL_KEEP_MS
       var removed = 0
       var refundedBytes = 0L
       var examinedBytes = 0L
@@ -208,7 +208,7 @@ class AttendanceRecoverySpool(private val context: Context) {
       if (configJson == null || configJson.getLong("expiresAt") <= now) return@synchronized cleanupResult(removed, refundedBytes, examinedBytes, failed)
       // Picks one due replacement job verified and created at least 30 days ago, whose point job
       // completed verification within the last 24 hours.
-      val job = db.rawQuery("SELECT j.* FROM attendance_recovery_replacement_jobs_v1 j INDEXED BY idx_attendance_recovery_replacement_local_gc\n      JOIN attendance_recovery_point_jobs_v1 p ON p.company_id=j.company_id AND p.worker_id=j.worker_id AND p.project_id=j.project_id AND p.install_key_id=j.install_key_id\n      WHERE j.company_id=? AND j.worker_id=? AND j.install_key_id=? AND j.status='verified' AND j.local_gc_next_at<=?\n      AND j.verified_at<=? AND j.created_at<=? AND p.status='complete' AND p.verified_at>=? AND p.verified_at<=?\n      ORDER BY j.local_gc_next_at,j.job_id LIMIT 1", arrayOf(configJson.getString("companyId"), configJson.getString("workerId"), configJson.getString("installKeyId"), now.toString(), cutoff.toString(), cutoff.toString(), (now - 86_400_000L).toString(), now.toString())).use { cursor ->
+      val job = db.rawQuery("SELECT j.* FROM attendance_recovery_replacement_jobs_v1 j INDEXED BY idx_attendance_recovery_replacement_local_gc\n      JOIN attendance_recovery_point_jobs_v1 p ON p.company_id=j.company_id AND p.worker_id=j.worker_id AND p.project_id=j.project_id AND p.install_key_id=j.install_key_id\n      WHERE j.company_id=? AND j.worker_id=? AND j.install_key_id=? AND j.status='verified' AND j.local_gc_next_at<=?\n      AND j.verified_at<=? AND j.created_at<=? AND p.status='complete' AND p.verified_at>=? AND p.verified_at<=?\n      ORDER BY j.local_gc_next_at,j.job_id LIMIT 1", arrayOf(configJson.getString("companyId"), configJson.getString("workerId"), configJson.getString("installKeyId"), now.toString(), cutoff.toString(), cutoff.toString(), (now - AttendanceRecoveryReplacements.LOCAL_FRESH_MS).toString(), now.toString())).use { cursor ->
         if (!cursor.moveToFirst()) return@use null
         JSONObject().apply { for (index in 0 until cursor.columnCount) put(cursor.getColumnName(index), if (cursor.isNull(index)) JSONObject.NULL else if (cursor.getType(index) == Cursor.FIELD_TYPE_INTEGER) cursor.getLong(index) else cursor.getString(index)) }
       }
@@ -229,7 +229,7 @@ class AttendanceRecoverySpool(private val context: Context) {
           for (packId in packIds) {
             val row = metadata(packId) ?: throw IllegalStateException("recovery_pack_missing")
             val length = row.getLong("byteLength")
-            check(length in 1L..1_048_576L) { "recovery_pack_size_invalid" }
+            check(length in 1L..AttendanceRecoveryPack.MAX_PACK_BYTES) { "recovery_pack_size_invalid" }
             // With 7.5 MiB already examined, a 1 MiB pack stops this stream.
             if (examinedBytes + length > 8_388_608L) break
             checked++; examinedBytes += length

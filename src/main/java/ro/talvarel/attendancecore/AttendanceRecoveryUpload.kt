@@ -87,10 +87,10 @@ class AttendanceRecoveryUpload(private val context: Context, private val transpo
         sameOwner(config, body)
         require(body.getString("source") in listOf("offline_v2", "native") && body.getString("epoch").matches(Regex("[A-Za-z0-9_-]{1,128}"))) { "recovery_cursor_invalid" }
         val streamId = AttendanceRecoveryPack.streamId(body)
-        val draft = db.rawQuery("SELECT pack_id FROM attendance_recovery_packs_v1 WHERE stream_id=? ORDER BY to_sequence DESC LIMIT 1", arrayOf(streamId)).use {
+        val latest = db.rawQuery("SELECT pack_id FROM attendance_recovery_packs_v1 WHERE stream_id=? ORDER BY to_sequence DESC LIMIT 1", arrayOf(streamId)).use {
             if (it.moveToFirst()) spool.metadata(it.getString(0)) else null
         }
-        val preparing = draft?.optString("state") == "preparing"
+        val preparing = latest?.optString("state") == "preparing"
         // A failure to compute prune coverage leaves localPrune null, and the cursor is still
         // returned.
         val prune = try { AttendanceRecoveryReplacements(context, transport).localPruneCoverage(body) } catch (_: Exception) { null }
@@ -98,9 +98,9 @@ class AttendanceRecoveryUpload(private val context: Context, private val transpo
         // its predecessor, so the same range is read again. Otherwise it continues after the
         // newest pack, or from 0 when the stream has none.
         return JSONObject(mapOf(
-            "afterSequence" to (if (preparing) draft!!.getLong("fromSequence") - 1 else draft?.getLong("toSequence") ?: 0L),
-            "previousPackId" to (if (preparing) draft!!.opt("previousPackId") else draft?.opt("packId")),
-            "preparing" to if (preparing) draft else null,
+            "afterSequence" to (if (preparing) latest!!.getLong("fromSequence") - 1 else latest?.getLong("toSequence") ?: 0L),
+            "previousPackId" to (if (preparing) latest!!.opt("previousPackId") else latest?.opt("packId")),
+            "preparing" to if (preparing) latest else null,
             "localPrune" to prune,
         )).toString()
     }
@@ -206,9 +206,9 @@ class AttendanceRecoveryUpload(private val context: Context, private val transpo
             // string "5" count as equal.
             if (metadata.get(it).toString() != payload.get(it).toString()) throw IllegalStateException("recovery_receipt_mismatch")
         }
-        val real = payload.getDouble("verifiedAt")
+        val verifiedAt = payload.getDouble("verifiedAt")
         // verifiedAt must be finite and positive.
-        require(real.isFinite() && payload.getLong("verifiedAt") > 0L) { "recovery_receipt_invalid" }
+        require(verifiedAt.isFinite() && payload.getLong("verifiedAt") > 0L) { "recovery_receipt_invalid" }
         db.beginTransaction()
         try {
             // The row changes only if it is still sealed with the same hash. The verified-pack
@@ -259,10 +259,9 @@ class AttendanceRecoveryUpload(private val context: Context, private val transpo
             val ok = try {
                 sameOwner(config, metadata)
                 val file = File(context.noBackupFilesDir, "attendance-recovery-v1/$packId.pack")
-                require(file.isFile && file.length() == metadata.getLong("byteLength") && file.length() <= 1048576L) { "recovery_sealed_file_missing_or_corrupt" }
-                // This shadows the run's byte total. Inside the try, "bytes" is the file content.
-                val bytes = file.readBytes()
-                require(AttendanceRecoveryPack.hash(bytes) == metadata.getString("objectSha256")) { "recovery_sealed_file_missing_or_corrupt" }
+                require(file.isFile && file.length() == metadata.getLong("byteLength") && file.length() <= AttendanceRecoveryPack.MAX_PACK_BYTES) { "recovery_sealed_file_missing_or_corrupt" }
+                val packBytes = file.readBytes()
+                require(AttendanceRecoveryPack.hash(packBytes) == metadata.getString("objectSha256")) { "recovery_sealed_file_missing_or_corrupt" }
                 val operation = uploadRequest(config, metadata).toString()
                 var payload = JSONObject(transport.action(config.getString("backendUrl"), "attendanceRecoveryStorage:beginUpload", operation))
                 // beginUpload may report the pack as already verified. In that case the PUT and
@@ -276,14 +275,14 @@ class AttendanceRecoveryUpload(private val context: Context, private val transpo
                     // The server's headers must be exactly these three. If-None-Match "*" makes
                     // the PUT fail with 412 when the object already exists, so 412 below is
                     // treated as already stored and finishUpload decides.
-                    val expectedHeaders = mapOf("content-type" to "application/octet-stream", "content-length" to bytes.size.toString(), "if-none-match" to "*")
+                    val expectedHeaders = mapOf("content-type" to "application/octet-stream", "content-length" to packBytes.size.toString(), "if-none-match" to "*")
                     val parsedHeaders = linkedMapOf<String, String>()
                     if (headers.length() != 3) throw IllegalStateException("recovery_upload_headers_invalid")
                     // A repeated header name overwrites the earlier entry, so the map no longer
                     // equals the expected one and the upload is refused.
                     for (item in 0 until headers.length()) headers.getJSONObject(item).also { parsedHeaders[it.getString("name")] = it.getString("value") }
                     if (parsedHeaders != expectedHeaders) throw IllegalStateException("recovery_upload_headers_invalid")
-                    require(transport.put(url, headers.toString(), bytes) in listOf(200, 201, 204, 412)) { "recovery_upload_failed" }
+                    require(transport.put(url, headers.toString(), packBytes) in listOf(200, 201, 204, 412)) { "recovery_upload_failed" }
                     if (!stillCurrent(config)) throw IllegalStateException("recovery_grant_expired")
                     payload = JSONObject(transport.action(config.getString("backendUrl"), "attendanceRecoveryStorage:finishUpload", operation))
                 }

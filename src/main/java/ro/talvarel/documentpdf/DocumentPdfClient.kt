@@ -75,7 +75,7 @@ class DocumentPdfClient(private val context: Context) {
             bind()
             val reply = ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY).use { input ->
                 request(
-                    1,
+                    DocumentPdfService.OPEN,
                     Bundle().apply {
                         putParcelable("input", input)
                         putInt("pages", pageCount)
@@ -117,7 +117,7 @@ class DocumentPdfClient(private val context: Context) {
                 ParcelFileDescriptor.MODE_WRITE_ONLY or
                     ParcelFileDescriptor.MODE_CREATE
             ).use { write ->
-                request(2, Bundle().apply {
+                request(DocumentPdfService.RENDER, Bundle().apply {
                     putParcelable("output", write)
                     putInt("page", page)
                     putInt("width", width)
@@ -132,7 +132,7 @@ class DocumentPdfClient(private val context: Context) {
         try {
             // An empty file or one over 12_582_912 bytes (12 × 1024 × 1024) counts as a failed
             // render, as does a session that was closed or replaced while waiting.
-            if (disposed.get() || session != sessionId || output.length() !in 1..12_582_912L) {
+            if (disposed.get() || session != sessionId || output.length() !in 1..DocumentPdfLimits.MAX_IMAGE_BYTES) {
                 throw IllegalArgumentException("document_pdf_render_failed")
             }
             renderedFiles.addLast(output)
@@ -204,7 +204,7 @@ class DocumentPdfClient(private val context: Context) {
                 Context.BIND_AUTO_CREATE
             )
         ) { "document_pdf_renderer_unavailable" }
-        transport = withTimeout(20_000) { ready.await() }
+        transport = withTimeout(DocumentPdfLimits.TIMEOUT_MS) { ready.await() }
     }
 
     private suspend fun request(op: Int, payload: Bundle): Bundle {
@@ -218,7 +218,7 @@ class DocumentPdfClient(private val context: Context) {
                 data = payload
                 replyTo = receiver
             })
-            val reply = withTimeout(20_000) { deferred.await() }
+            val reply = withTimeout(DocumentPdfLimits.TIMEOUT_MS) { deferred.await() }
             reply.getString("error")?.let { throw IllegalArgumentException(it) }
             return reply
         } finally {
