@@ -153,7 +153,7 @@ internal object ActivityRecognitionCoreMigrations {
     try {
       // For example, 1 -> 4 runs 1->2, 2->3 and 3->4, then records "4".
       while (currentVersion < newVersion) {
-        val next = when (currentVersion) {
+        currentVersion = when (currentVersion) {
           1 -> {
             migrate1To2(db)
             2
@@ -174,7 +174,6 @@ internal object ActivityRecognitionCoreMigrations {
             newVersion
           }
         }
-        currentVersion = next
       }
       val completedNow = System.currentTimeMillis()
       recordSchemaMeta(db, "schema_version", newVersion.toString(), completedNow)

@@ -23,9 +23,9 @@ class ActivityRecognitionCoreModule : Module() {
 
     AsyncFunction("configureRecognitionProfile") {
       profile: Map<String, Any?>,
-      movementThresholds: List<Map<String, Any?>>,
-      shadowTwins: List<Map<String, Any?>> ->
-      repository().configureRecognitionProfile(profile, movementThresholds, shadowTwins)
+      siteSnapshot: List<Map<String, Any?>>,
+      zoneSnapshot: List<Map<String, Any?>> ->
+      repository().configureRecognitionProfile(profile, siteSnapshot, zoneSnapshot)
     }
 
     AsyncFunction("startRecognitionSession") {
@@ -50,8 +50,8 @@ class ActivityRecognitionCoreModule : Module() {
     // Page variant: the same listing as above, continued after the given cursor.
     AsyncFunction("listPendingActivitySnapshotsPage") {
       limit: Int,
-      afterCursor: Map<String, Any?> ->
-      repository().listPendingActivitySnapshots(limit, afterCursor)
+      scope: Map<String, Any?> ->
+      repository().listPendingActivitySnapshots(limit, scope)
     }
 
     AsyncFunction("listPendingActivitySegments") {
@@ -61,8 +61,8 @@ class ActivityRecognitionCoreModule : Module() {
 
     AsyncFunction("listPendingActivitySegmentsPage") {
       limit: Int,
-      afterCursor: Map<String, Any?> ->
-      repository().listPendingActivitySegments(limit, afterCursor)
+      scope: Map<String, Any?> ->
+      repository().listPendingActivitySegments(limit, scope)
     }
 
     AsyncFunction("ackActivitySync") { result: Map<String, Any?> ->

@@ -306,7 +306,7 @@ class ActivityRecognitionCoreRepository(context: Context) {
                 // Read inside the same transaction as the update, so the increment starts from the
                 // stored count. Example: retry_count 2 becomes 3.
                 val currentRetries = readOutboxRetryCount(db, outboxId)
-                val updated = db.update(
+                db.update(
                     "activity_recognition_sync_outbox",
                     ContentValues().apply {
                         put("state", status)
@@ -321,7 +321,6 @@ class ActivityRecognitionCoreRepository(context: Context) {
                     "outbox_id = ?",
                     arrayOf(outboxId),
                 ) > 0
-                updated
             }
             db.setTransactionSuccessful()
             return mapOf("acked" to acked, "outboxId" to outboxId, "status" to status)
@@ -479,14 +478,14 @@ class ActivityRecognitionCoreRepository(context: Context) {
             ?: longValue(mapValue(input["evidenceSummary"])["elapsedRealtimeNanos"])?.let { it / 1_000_000L }
         // The nanosecond fallback divides by 1,000,000, so 5_000_000_000 ns gives 5000 ms. The
         // capture fields are merged over any the input already had.
-        val templated = input.toMutableMap().apply {
+        val observation = input.toMutableMap().apply {
             putAll(AttendanceRawRetention.capture(attendance.rawRetentionClock(), capturedMs))
         }
         // The active session id is written in, so the caller need not supply one. The internal
         // path still compares it with the session as stored at that moment.
-        templated["sessionId"] = sessionId
+        observation["sessionId"] = sessionId
         // locallyCaptured is true, so copyAllowed is not required.
-        return ingestShadowObservationInternal(templated, locallyCaptured = true)
+        return ingestShadowObservationInternal(observation, locallyCaptured = true)
     }
 
     /**

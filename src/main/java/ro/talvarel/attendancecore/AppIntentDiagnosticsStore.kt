@@ -47,7 +47,7 @@ object AppIntentDiagnosticsStore {
       "action" to intent?.action,
       "data" to uri?.toString(),
       "flags" to intent?.flags,
-      "taskRoot" to (extras["taskRoot"]),
+      "taskRoot" to extras["taskRoot"],
       "bridgeReady" to extras["bridgeReady"],
       "handoffStatus" to extras["handoffStatus"],
       "runId" to uri?.getQueryParameter("runId"),

@@ -4,7 +4,6 @@ import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import java.util.UUID
-import kotlin.io.use
 import org.json.JSONObject
 
 internal object AttendanceCoreMigrations {
@@ -878,7 +877,7 @@ internal object AttendanceCoreMigrations {
     db.insertWithOnConflict(
       SCHEMA_META_TABLE,
       null,
-      android.content.ContentValues().apply {
+      ContentValues().apply {
         put("meta_key", key)
         put("meta_value", value)
         put("updated_at", now)
@@ -901,7 +900,7 @@ internal object AttendanceCoreMigrations {
     db.insert(
       "attendance_diagnostics_log",
       null,
-      android.content.ContentValues().apply {
+      ContentValues().apply {
         // The "migration_" prefix sets these rows apart from other diagnostics in the same table.
         put("diagnostic_id", "migration_${UUID.randomUUID()}")
         put("code", code)

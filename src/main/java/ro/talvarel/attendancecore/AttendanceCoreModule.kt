@@ -124,7 +124,7 @@ class AttendanceCoreModule : Module() {
     val debugDir = File(context.cacheDir, "attendance-core-debug").apply { mkdirs() }
     // A random file name keeps concurrent probes from sharing a database.
     val databaseFile = File(debugDir, "migration_probe_${UUID.randomUUID()}.db")
-    var db: android.database.sqlite.SQLiteDatabase? = null
+    var db: SQLiteDatabase? = null
     return try {
       db = SQLiteDatabase.openOrCreateDatabase(databaseFile, null)
       AttendanceCoreMigrations.createLatestSchema(db)

@@ -8,7 +8,7 @@ object AttendanceCoreRuntime {
         val repository = AttendanceCoreRepository(appContext)
         // Uses the shared helper instance, and the entry is stamped with the current wall-clock
         // time.
-        val db = AttendanceCoreDatabaseHelper.getInstance(context.applicationContext).writableDatabase
+        val db = AttendanceCoreDatabaseHelper.getInstance(appContext).writableDatabase
         repository.appendDiagnostic(db, eventName, "Attendance Core lifecycle event", payload, System.currentTimeMillis())
     }
 }

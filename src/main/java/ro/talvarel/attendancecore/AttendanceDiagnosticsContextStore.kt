@@ -88,13 +88,13 @@ object AttendanceDiagnosticsContextStore {
         val existing = getContext(context)
         // Reuses the stored runtime id when it is present and non-blank. Otherwise a new one is
         // generated.
-        val existingRuntimeSessionId = existing?.get("runtimeSessionId")?.toString()?.takeIf { it.isNotBlank() }
+        val runtimeSessionId = existing?.get("runtimeSessionId")?.toString()?.takeIf { it.isNotBlank() }
             ?: generateSessionId("runtime")
         val nowMs = System.currentTimeMillis()
         val payload = mutableMapOf<String, Any?>(
-            "bootSessionId" to existingRuntimeSessionId,
-            "runtimeSessionId" to existingRuntimeSessionId,
-            "activeSessionId" to existingRuntimeSessionId,
+            "bootSessionId" to runtimeSessionId,
+            "runtimeSessionId" to runtimeSessionId,
+            "activeSessionId" to runtimeSessionId,
             "activeSessionType" to "runtime_window",
             "parentSessionId" to null,
             "trigger" to "app_boot",

@@ -295,7 +295,7 @@ internal object AttendanceOwnedProofQueues {
                 ) { "native_owned_queue_checkpoint_invalid" }
                 // Sorting the distinct ids makes the hash independent of their order. The hash
                 // binds scope, revision, both cursors and the id set.
-                val canonicalNumbers = mapOf(
+                val completionFields = mapOf(
                     "version" to 1,
                     "queueKind" to kind.wire,
                     "scope" to expectedScope,
@@ -307,7 +307,7 @@ internal object AttendanceOwnedProofQueues {
                 completionHash = "sha256:" + MessageDigest.getInstance("SHA-256")
                     .digest(
                         ("native-owned-proof-queue-completion-v1|" +
-                            canonicalize(canonicalNumbers)).toByteArray(Charsets.UTF_8),
+                            canonicalize(completionFields)).toByteArray(Charsets.UTF_8),
                     ).joinToString("") { String.format(Locale.US, "%02x", it.toInt() and 255) }
                 val current = position(db, kind, expectedScope)
                 val currentRevision = integer(current["revision"])

@@ -11,7 +11,7 @@ internal class ConfirmationCancellationCheck(
      * Ignores its argument and rereads the stored state. It cancels the request when eligibility,
      * company or worker no longer match the input.
      */
-    override fun invoke(it: Map<String, Any?>) {
+    override fun invoke(permission: Map<String, Any?>) {
         val current = repo.getAttendanceContinuationState()
         if (
           current["eligible"] != true ||

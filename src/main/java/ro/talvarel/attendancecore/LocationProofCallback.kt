@@ -22,7 +22,6 @@ internal class LocationProofCallback(
             // A newer request may have replaced this one while the task was queued. Stale batches
             // are dropped.
             if (AttendanceProviderController.locationProofGeneration != generation) return@execute
-            val supervisorTick = AttendanceCoreRepository.needSupervisorTick
             val repository = AttendanceCoreRepository(appContext)
             // Nothing is written if sensing was revoked or the privacy generation changed since
             // the request.

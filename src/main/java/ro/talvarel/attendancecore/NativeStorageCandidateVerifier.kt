@@ -86,7 +86,7 @@ internal object NativeStorageCandidateVerifier {
     private fun sameIntegerPragma(source: Snapshot, candidate: Snapshot, name: String): Long {
         compareQuery(source, candidate, "PRAGMA $name")
         source.query("PRAGMA $name").use { cursor ->
-            need(cursor.moveToFirst() && cursor.getType(0) == android.database.Cursor.FIELD_TYPE_INTEGER, "native_storage_pragma_invalid")
+            need(cursor.moveToFirst() && cursor.getType(0) == Cursor.FIELD_TYPE_INTEGER, "native_storage_pragma_invalid")
             val value = cursor.getLong(0)
             need(!cursor.moveToNext(), "native_storage_pragma_invalid")
             return value
@@ -161,12 +161,12 @@ internal object NativeStorageCandidateVerifier {
                     val type = left.getType(index)
                     need(type == right.getType(index), "native_storage_cell_type_differs")
                     val equal = when (type) {
-                        android.database.Cursor.FIELD_TYPE_NULL -> true
-                        android.database.Cursor.FIELD_TYPE_INTEGER -> left.getLong(index) == right.getLong(index)
+                        Cursor.FIELD_TYPE_NULL -> true
+                        Cursor.FIELD_TYPE_INTEGER -> left.getLong(index) == right.getLong(index)
                         // Compare raw IEEE bit patterns rather than numeric equality.
-                        android.database.Cursor.FIELD_TYPE_FLOAT -> left.getDouble(index).toRawBits() == right.getDouble(index).toRawBits()
-                        android.database.Cursor.FIELD_TYPE_STRING -> left.getString(index) == right.getString(index)
-                        android.database.Cursor.FIELD_TYPE_BLOB -> left.getBlob(index).contentEquals(right.getBlob(index))
+                        Cursor.FIELD_TYPE_FLOAT -> left.getDouble(index).toRawBits() == right.getDouble(index).toRawBits()
+                        Cursor.FIELD_TYPE_STRING -> left.getString(index) == right.getString(index)
+                        Cursor.FIELD_TYPE_BLOB -> left.getBlob(index).contentEquals(right.getBlob(index))
                         else -> false
                     }
                     need(equal, "native_storage_cell_differs")

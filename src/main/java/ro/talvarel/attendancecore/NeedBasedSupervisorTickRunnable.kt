@@ -2,15 +2,15 @@ package ro.talvarel.attendancecore
 
 import android.content.Context
 
-class NeedBasedSupervisorTickRunnable(private val appContext: Context, private val outer: AttendanceCoreRepository) : Runnable {
+class NeedBasedSupervisorTickRunnable(private val appContext: Context, private val owner: AttendanceCoreRepository) : Runnable {
     override fun run() {
             try {
-                // Each tick builds a fresh repository; the outer instance is used only for
+                // Each tick builds a fresh repository; the owning repository is used only for
                 // stringValue.
                 val repo = AttendanceCoreRepository(appContext)
                 // Falls back to workerId only when currentWorkerId gives null; a blank value does
                 // not fall back.
-                val workerId = outer.stringValue(repo.getConfigSnapshotMutable()["currentWorkerId"]) ?: outer.stringValue(repo.getConfigSnapshotMutable()["workerId"])
+                val workerId = owner.stringValue(repo.getConfigSnapshotMutable()["currentWorkerId"]) ?: owner.stringValue(repo.getConfigSnapshotMutable()["workerId"])
                 // A blank or missing worker id skips the health snapshot.
                 if (!workerId.isNullOrBlank()) repo.getHealthSnapshot()
             } catch (e: Throwable) {
